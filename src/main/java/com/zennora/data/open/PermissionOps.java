@@ -1,0 +1,22 @@
+package com.zennora.data.open;
+
+import android.content.Context;
+import android.os.Build;
+
+final class PermissionOps {
+
+    public static String permissionToOp(String permission) {
+        if (Build.VERSION.SDK_INT < 23) {
+            return null;
+        }
+        return AppOpsCompat.permissionToOp(permission);
+    }
+
+    public static int noteProxyOp(Context context, String op, String packageName) {
+        if (Build.VERSION.SDK_INT < 23) {
+            return 1;
+        }
+        return AppOpsCompat.noteProxyOp2(context, op, packageName);
+    }
+
+}

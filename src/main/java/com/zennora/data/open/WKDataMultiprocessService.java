@@ -1,0 +1,61 @@
+package com.zennora.data.open;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import java.util.Map;
+
+/**
+ * This is a binder endpoint that lets other processes feed page and event data into the tracker of
+ * the process hosting this service.
+ */
+public class WKDataMultiprocessService extends Service {
+
+    private final IBinder binder = new IWKDataService.Stub() {
+
+        @Override
+        public void onPageResume(final String pageName, final int categoryId, final long occurTime) {
+            // Each call is posted to TaskExecutor, so the binder thread returns without doing the
+            // tracking work.
+            TaskExecutor.execute(new Task() {
+                @Override
+                public void run() {
+                    WKData.getTracker().onPageResume(pageName, categoryId, occurTime, true);
+                }
+            });
+        }
+
+        @Override
+        public void onPageResume(final String pageName, final int categoryId, final long occurTime,
+                final long duration) {
+            TaskExecutor.execute(new Task() {
+                @Override
+                public void run() {
+                    WKData.getTracker().onPageResume(pageName, categoryId, occurTime, duration, true);
+                }
+            });
+        }
+
+        // occurTime comes from the calling process, so events keep the time they happened there
+        // rather than the time they arrive here.
+        @Override
+        public void trackEvent(final boolean realtime, final String funId,
+                final Map attributes, final long occurTime, final long duration) {
+            TaskExecutor.execute(new Task() {
+                @Override
+                public void run() {
+                    WKData.getTracker().trackEvent(realtime, funId, attributes,
+                            occurTime, duration);
+                }
+            });
+        }
+
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+}
