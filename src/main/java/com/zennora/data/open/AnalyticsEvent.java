@@ -18,13 +18,13 @@ import org.json.JSONObject;
  */
 @Table("_a")
 public class AnalyticsEvent {
-    @Column(ignore = true, value = "_k")
+    @Column(ignored = true, value = "_k")
     public boolean txtFlag;
     @Column("_a")
     public String funId;
     @Column("_c")
     public long timestamp;
-    @Column(value = "_d", primary = true)
+    @Column(value = "_d", primaryKey = true)
     public long sequence;
     @Column("_b")
     public String sessionId;

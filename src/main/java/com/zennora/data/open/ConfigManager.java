@@ -117,7 +117,7 @@ public final class ConfigManager {
 
         params.put("lang", TelephonyUtils.getLanguage2());
 
-        String netModel = NetworkTypeUtils.getNetworkType(mContext);
+        String netModel = NetworkUtils.getNetMode(mContext);
 
         params.put("netModel", netModel);
 
@@ -178,7 +178,7 @@ public final class ConfigManager {
 
         params.put("verCode", NetworkUtils.getScreenResolution(mContext));
 
-        String netModel = NetworkTypeUtils.getNetworkType(mContext);
+        String netModel = NetworkUtils.getNetMode(mContext);
 
         params.put("netModel", netModel);
 

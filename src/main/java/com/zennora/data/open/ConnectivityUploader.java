@@ -68,7 +68,7 @@ public final class ConnectivityUploader implements Delayable, Trigger {
                 }
                 executor.execute(new Task() {
                     @Override
-                    public void runTask() {
+                    public void execute() {
                         getCache().save(cf.toJson());
                     }
                 });
@@ -90,7 +90,7 @@ public final class ConnectivityUploader implements Delayable, Trigger {
     }
 
     @Override
-    public void upload(Context context, String appId, int aid) {
+    public void onTrigger(Context context, String appId, int aid) {
         if (uploading.get()) {
             return;
         }
@@ -108,12 +108,12 @@ public final class ConnectivityUploader implements Delayable, Trigger {
     }
 
     @Override
-    public long getLastCleanTime() {
+    public long getLastTime() {
         return getCache().getLastCleanTime();
     }
 
     @Override
-    public long getSessionTime() {
+    public long getMaxDelay() {
         return SdkConfig.getRetryInterval();
     }
 

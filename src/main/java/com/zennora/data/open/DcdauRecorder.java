@@ -39,9 +39,9 @@ public final class DcdauRecorder implements Delayable, Trigger {
     }
 
     @Override
-    public synchronized void trigger(Context context, String reason, int priority) {
+    public synchronized void onTrigger(Context context, String reason, int priority) {
         Logger.debug("DCDAURecorder trigger: policy = %s", reason);
-        // Recorded even when the report is skipped, so getLastReportTime reflects the last
+        // Recorded even when the report is skipped, so getLastTime reflects the last
         // trigger, not the last successful send.
         lastTriggerTime = System.currentTimeMillis();
         if (reportedWithinHour()) {
@@ -70,7 +70,7 @@ public final class DcdauRecorder implements Delayable, Trigger {
                 }
             }
         };
-        EventSender.sendEventWithCallback(buildReport(), this.context, callback);
+        EventSender.sendEvent(buildReport(), this.context, callback);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class DcdauRecorder implements Delayable, Trigger {
      * carries the package name. It may also send when the process list cannot be read.
      */
     private boolean canUploadFromProcess(Context context) {
-        if (ProcessUtils.isMainProcess(context)) {
+        if (NetworkUtils.isMainProcess(context)) {
             return true;
         }
 
@@ -109,7 +109,7 @@ public final class DcdauRecorder implements Delayable, Trigger {
         map.put("netmode", NetworkUtils.getNetMode(context));
         map.put("rt", "1");
         map.put("rb", AppInfo.of(context).getChannel());
-        if (!ProcessUtils.isMainProcess(context)) {
+        if (!NetworkUtils.isMainProcess(context)) {
             map.put("sub", "1");
         }
         if (isBoot.get()) {
@@ -164,7 +164,7 @@ public final class DcdauRecorder implements Delayable, Trigger {
     }
 
     @Override
-    public synchronized long getLastReportTime() {
+    public synchronized long getLastTime() {
         if (lastTriggerTime != -1) {
             return lastTriggerTime;
         }
@@ -172,7 +172,7 @@ public final class DcdauRecorder implements Delayable, Trigger {
     }
 
     @Override
-    public synchronized long getCurrentTime() {
+    public synchronized long getMaxDelay() {
         return SdkConfig.getRetryInterval();
     }
 

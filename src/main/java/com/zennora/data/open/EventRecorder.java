@@ -43,7 +43,7 @@ final public class EventRecorder implements Countable, Delayable, Trigger, Uploa
     }
 
     public void recordEvent(String funId, Map<String, String> params, String channelId, long timestamp) {
-        if (!Utils.isMainProcess(mContext)) {
+        if (!NetworkUtils.isMainProcess(mContext)) {
             Logger.warn("must not save event on sub process");
             return;
         }
@@ -79,21 +79,21 @@ final public class EventRecorder implements Countable, Delayable, Trigger, Uploa
     private void refreshStorageState() {
         TaskExecutor.execute(new Task() {
             @Override
-            public void run() {
-                // The threshold is 100 * 1024 * 1024 = 104,857,600 available bytes.
-                storageFull.set(StorageUtils.getAvailableBytes(mContext) >= 100 * 1024 * 1024);
+            public void execute() {
+                // The threshold is 100 * 1024 * 1024 = 104,857,600 stored bytes (database and backups).
+                storageFull.set(StorageUtils.getStorageSize(mContext, "wkagent_ce_2.db") >= 100 * 1024 * 1024);
             }
         });
     }
 
     @Override
-    public void triggerUpload(Context context, String channelId, int delay) {
+    public void onTrigger(Context context, String channelId, int delay) {
         final UploadTask task = new UploadTask(eventStore, this, mContext);
-        WorkerPool.submit(task);
+        TaskExecutor.execute(task);
     }
 
     @Override
-    public long getLastUploadTime() {
+    public long getLastTime() {
         return lastUploadTime;
     }
 
@@ -107,17 +107,17 @@ final public class EventRecorder implements Countable, Delayable, Trigger, Uploa
     }
 
     @Override
-    public long getUploadInterval() {
+    public long getMaxDelay() {
         return SdkConfig.getSendInterval();
     }
 
     @Override
-    public int getEventCount() {
+    public int getCount() {
         return eventStore.countEvents(mContext);
     }
 
     @Override
-    public int getMaxBatchSize() {
+    public int getMaxCount() {
         return 10;
     }
 }

@@ -30,10 +30,10 @@ public class EventSender {
             //立即发送模式：sendEvent接口，采用此条发送路径。
             submitTask(new Task() {
                 @Override
-                public void run() {
+                public void execute() {
                     boolean success;
                     try {
-                        success = InstantUploader.upload(event, context);
+                        success = EventUploader2.sendEvents(java.util.Collections.singletonList(event), context, false);
                     } catch (Throwable e) {
                         if (callback != null) {
                             callback.onSent(false);
@@ -46,7 +46,7 @@ public class EventSender {
                     // Events that Utils.isSilentEvent marks are not logged.
                     if (!Utils.isSilentEvent(event.funId)) {
                         Logger.info("upload event[funId = %s, ext = %s, channel = %s], success[%s]",
-                                event.funId, event.ext, event.channel, success);
+                                event.funId, event.extJson, event.channelId, success);
                     }
                 }
             });
@@ -59,11 +59,11 @@ public class EventSender {
 
     /**
      * The pool is created lazily and replaced if it has been shut down; the lock used is
-     * WorkerPool.class. A cached pool starts a new thread when none is idle.
+     * TaskExecutor.class. A cached pool starts a new thread when none is idle.
      */
     private static void submitTask(Task task) {
         if (executor == null || executor.isShutdown()) {
-            synchronized (WorkerPool.class) {
+            synchronized (TaskExecutor.class) {
                 if (executor == null || executor.isShutdown()) {
                     executor = Executors.newCachedThreadPool();
                 }

@@ -61,8 +61,8 @@ public final class EventStore2 {
         event.putExt("rb", AppInfo.of(context).getChannel());
         submitTask(new Task() {
             @Override
-            public void doWork() {
-                int result = database.insert(event);
+            public void execute() {
+                int result = getDatabase(context).insert(event);
                 Logger.debug("save custom event[%s], result[%d]", event, result);
                 //保存失败，直接发送
                 if (result == -1) {

@@ -43,7 +43,7 @@ class EventTracker {
         }
         SequenceStore.getInstance().start2(appContext);
         OnlineStatus.getInstance().init(application, SdkConfig.overSea);
-        EventManager eventManager = EventManager.getInstance(appContext);
+        EventRecorder eventManager = EventRecorder.getInstance(appContext);
         sessionManager.register(eventManager, "MAX_COUNT", "USER_PRESENT", "SCREEN_OFF", "SCREEN_ON", "PROCESS_START", "START_DELAY_3_SECONDS", "SCREEN_ON_3_SECONDS", "APP_BACKGROUND", "NETWORK_CONNECT", "ACTIVITY_DESTROY");
         EventRecorder eventRecorder = EventRecorder.getInstance(appContext);
         sessionManager.register(eventRecorder, "MAX_DELAY", "MAX_COUNT", "SCREEN_OFF", "START_DELAY_3_SECONDS", "SCREEN_ON_3_SECONDS", "APP_BACKGROUND", "NETWORK_CONNECT", "ACTIVITY_DESTROY");
@@ -247,6 +247,13 @@ class EventTracker {
         }
         saveEvent(encryptId,eventId,duration,startTime,endTime);
         
+    }
+
+    /**
+     * Records an internal event ($error, $u_err) with its own time, through WKData's tracker.
+     */
+    static void track(String eventId, Map<String, String> attributes, long time, long duration) {
+        WKData.getTracker().onEvent(false, eventId, attributes, time, duration);
     }
 
     class ActivityCallback implements LifecycleListener {

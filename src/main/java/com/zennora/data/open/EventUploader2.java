@@ -116,6 +116,10 @@ public class EventUploader2 {
         } else {
             response = new UploadRequest2(uploadUrl, params).execute();
         }
+        if (TestEventSender.getInstance().isProviderAvailable()) {
+            TestEventSender.getInstance().sendTestEvent(context, new TestEventSender.TestEventRecord(context, uploadUrl,
+                    response.isSuccess ? response.result : response.errorBody, System.currentTimeMillis()));
+        }
 
         if (response.isSuccess) {
             UploadTimeStats.getInstance().uploadEnd(response.isSuccess);
@@ -152,7 +156,7 @@ public class EventUploader2 {
         }
         String msg = data.toString();
 
-        final HashMap<String, String> params = ParamFactory.getInstance().newParams();
+        final HashMap<String, String> params = ConfigManager.getInstance().buildEventParams();
         params.put("pid", UploadConfig.getPid());
         params.put("dcType", "005034");
         params.put("msg", msg);
@@ -167,7 +171,7 @@ public class EventUploader2 {
             return params;
         }
 
-        return ParamFactory.getInstance().request(UploadConfig.getPid(), params);
+        return ConfigManager.getInstance().signEvent(UploadConfig.getPid(), params);
     }
 
     /**

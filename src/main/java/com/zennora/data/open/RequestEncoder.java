@@ -7,7 +7,7 @@ import java.util.Map;
 public class RequestEncoder {
 
     private static byte[] encryptPacket(byte[] ba, byte[] se, String[] strArray, byte[]... dArray) {
-        return wrapPacket(ba, AesCipher.encrypt(compress(buildPacket(se, strArray, dArray)), WKCommon.getInstance().getAesKey(), WKCommon.getInstance().getAesIv()));
+        return wrapPacket(ba, AesUtils.encryptAes(compress(buildPacket(se, strArray, dArray)), WKCommon.getInstance().getAesKey(), WKCommon.getInstance().getAesIv()));
     }
 
     private static byte[] buildPacket(byte[] ar, String[] strArray, byte[][] dArray) {

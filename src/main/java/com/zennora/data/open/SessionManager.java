@@ -58,7 +58,7 @@ public final class SessionManager {
     private void loadPendingEventCount(final Context targetContext) {
         Task task = new Task() {
             @Override
-            public void doWork() {
+            public void execute() {
                 // Stays -1 until this finishes. createSession skips "rc" while it is -1.
                 pendingEventCount = EventStore2.getInstance().countEvents(targetContext);
             }
@@ -138,7 +138,7 @@ public final class SessionManager {
         this.userId = userId;
         TaskExecutor.execute(new Task() {
             @Override
-            public void doWork() {
+            public void execute() {
                 saveUserId(userId);
             }
         });
@@ -152,7 +152,7 @@ public final class SessionManager {
         this.userId = "";
         TaskExecutor.execute(new Task() {
             @Override
-            public void doWork() {
+            public void execute() {
                 clearUserId();
             }
         });
@@ -179,7 +179,7 @@ public final class SessionManager {
     private void expireSessionOnInit() {
         TaskExecutor.execute(new Task() {
             @Override
-            public void doWork() {
+            public void execute() {
                 expireSession(false);
             }
         });

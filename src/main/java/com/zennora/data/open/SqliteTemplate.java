@@ -142,7 +142,7 @@ public class SqliteTemplate {
 
         String sql = "SELECT * FROM " + tbl + selection + orderBy + limitStr;
 
-        return query(sql,
+        return queryWithoutArgs(sql,
                 new RowCallback<List<T>>() {
 
                     @Override

@@ -36,7 +36,7 @@ public class TestEventSender {
     public void checkProvider(final Context context) {
         TaskExecutor.execute(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 providerAvailable.set(queryProviderInstalled(context));
             }
         });
@@ -52,7 +52,7 @@ public class TestEventSender {
     public void sendTestEvent(final Context context, final TestEventRecord record) {
         TaskExecutor.execute(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 Logger.debug("send test event[%s]", record.toContentValues());
                 context.getContentResolver().insert(CONTENT_URI,
                         record.toContentValues());

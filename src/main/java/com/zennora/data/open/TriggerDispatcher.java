@@ -101,16 +101,16 @@ class TriggerDispatcher {
                         dispatch("MAX_DELAY");
                         // Rescheduled only after dispatch returns. If dispatch throws, no further
                         // MAX_DELAY ticks are queued.
-                        sendEmptyMessageDelayed(1, SdkSettings.maxDelayInterval);
+                        sendEmptyMessageDelayed(1, SdkSettings.batchInterval);
                     } catch (Throwable e) {
                         Logger.report(e);
                     }
                 }
             }
         };
-        // The first MAX_DELAY tick comes one full maxDelayInterval after construction, not
+        // The first MAX_DELAY tick comes one full batchInterval after construction, not
         // immediately.
-        handler.sendEmptyMessageDelayed(1, SdkSettings.maxDelayInterval);
+        handler.sendEmptyMessageDelayed(1, SdkSettings.batchInterval);
         final IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(Intent.ACTION_SCREEN_OFF);

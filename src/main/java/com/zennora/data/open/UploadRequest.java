@@ -31,18 +31,18 @@ public class UploadRequest extends Request<String> {
         if (!resp.isSuccess) {
             if (resp.error instanceof HttpException) {
                 final HttpException exception = (HttpException) resp.error;
-                int count = ErrorCounter.getInstance().count(exception.errorCode, exception.errorMsg);
-                Logger.d("upload error[code = %d, msg = %s], count = %d", exception.errorCode, exception.errorMsg, count);
+                int count = ErrorCounter.getInstance().count(exception.statusCode, exception.errorBody);
+                Logger.d("upload error[code = %d, msg = %s], count = %d", exception.statusCode, exception.errorBody, count);
                 if (count == 1) {
                     TaskExecutor.execute(new Task() {
                         @Override
-                        public void runTask() {
+                        public void execute() {
                             WKCommon.getInstance().getApplication().getApplicationContext();
                             Map<String, String> attrs = new HashMap<>();
-                            attrs.put("c", "" + exception.errorCode);
-                            if (!TextUtils.isEmpty(exception.errorMsg)) {
+                            attrs.put("c", "" + exception.statusCode);
+                            if (!TextUtils.isEmpty(exception.errorBody)) {
                                 int limit = 200;
-                                String s = exception.errorMsg.trim().replaceAll("\n", "");
+                                String s = exception.errorBody.trim().replaceAll("\n", "");
                                 attrs.put("size", "" + s.length());
                                 attrs.put("summary", s.length() > limit ? s.substring(0, limit) : s);
                             }
@@ -89,7 +89,7 @@ public class UploadRequest extends Request<String> {
         byte[] body = new byte[result.length - index];
         System.arraycopy(result, index, body, 0, body.length);
 
-        byte[] descryptResponse = AesCipher.decrypt(
+        byte[] descryptResponse = AesUtils.decryptAes(
                 body, WKCommon.getInstance().getAesKey(), WKCommon.getInstance().getAesIv());
         if (descryptResponse == null || descryptResponse.length == 0) {
             return Response.failure(-100, null, "response decrypt error");

@@ -68,7 +68,7 @@ public class UploadRequest2 extends Request<String> {
             if (ErrorCounter.getInstance().count(exception.statusCode, exception.errorBody) == 1) {
                 TaskExecutor.execute(new Task() {
                     @Override
-                    public void run() {
+                    public void execute() {
                         WKCommon.getInstance().getApplication().getApplicationContext();
                         HashMap<String, String> params = new HashMap<String, String>();
                         params.put("c", exception.statusCode + "");
@@ -79,8 +79,8 @@ public class UploadRequest2 extends Request<String> {
                                 errorBody = errorBody.substring(0, 200);
                             params.put("summary", errorBody);
                         }
-                        EventLogger
-                                .log("$u_err", params,
+                        EventTracker
+                                .track("$u_err", params,
                                         System.currentTimeMillis(), -1);
                     }
                 });

@@ -16,7 +16,7 @@ public class UploadTask extends Task {
     }
 
     @Override
-    public void run() {
+    public void execute() {
         drainQueue();
     }
 

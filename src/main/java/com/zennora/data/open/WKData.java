@@ -65,8 +65,8 @@ public class WKData {
         final long occurTime = System.currentTimeMillis();
         TaskExecutor.execute(new Task() {
             @Override
-            public void run() {
-                tracker.trackEvent(realtime, funId, attributes, occurTime, duration);
+            public void execute() {
+                tracker.onEvent(realtime, funId, attributes, occurTime, duration);
             }
         });
     }
@@ -112,8 +112,8 @@ public class WKData {
 
         final long occurTime = System.currentTimeMillis();
         TaskExecutor.execute(new Task() {
-            public void run() {
-                WKData.getTracker().onPageStart(pageId, occurTime);
+            public void execute() {
+                WKData.getTracker().trackPageStart(pageId, occurTime);
             }
         });
     }
@@ -131,8 +131,8 @@ public class WKData {
 
         final long occurTime = System.currentTimeMillis();
         TaskExecutor.execute(new Task() {
-            public void run() {
-                WKData.getTracker().onPageEnd(pageId, occurTime);
+            public void execute() {
+                WKData.getTracker().trackPageEnd(pageId, occurTime);
             }
         });
     }

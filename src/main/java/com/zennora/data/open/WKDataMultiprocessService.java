@@ -15,24 +15,24 @@ public class WKDataMultiprocessService extends Service {
     private final IBinder binder = new IWKDataService.Stub() {
 
         @Override
-        public void onPageResume(final String pageName, final int categoryId, final long occurTime) {
+        public void onPageStart(final String pageName, final int categoryId, final long occurTime) {
             // Each call is posted to TaskExecutor, so the binder thread returns without doing the
             // tracking work.
             TaskExecutor.execute(new Task() {
                 @Override
-                public void run() {
-                    WKData.getTracker().onPageResume(pageName, categoryId, occurTime, true);
+                public void execute() {
+                    WKData.getTracker().onPageStart(pageName, categoryId, occurTime, true);
                 }
             });
         }
 
         @Override
-        public void onPageResume(final String pageName, final int categoryId, final long occurTime,
+        public void onPageEnd(final String pageName, final int categoryId, final long occurTime,
                 final long duration) {
             TaskExecutor.execute(new Task() {
                 @Override
-                public void run() {
-                    WKData.getTracker().onPageResume(pageName, categoryId, occurTime, duration, true);
+                public void execute() {
+                    WKData.getTracker().onPageEnd(pageName, categoryId, occurTime, duration, true);
                 }
             });
         }
@@ -40,12 +40,12 @@ public class WKDataMultiprocessService extends Service {
         // occurTime comes from the calling process, so events keep the time they happened there
         // rather than the time they arrive here.
         @Override
-        public void trackEvent(final boolean realtime, final String funId,
+        public void onEvent(final boolean realtime, final String funId,
                 final Map attributes, final long occurTime, final long duration) {
             TaskExecutor.execute(new Task() {
                 @Override
-                public void run() {
-                    WKData.getTracker().trackEvent(realtime, funId, attributes,
+                public void execute() {
+                    WKData.getTracker().onEvent(realtime, funId, attributes,
                             occurTime, duration);
                 }
             });

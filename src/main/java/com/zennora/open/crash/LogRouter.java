@@ -62,6 +62,22 @@ public final class LogRouter {
 		}
 
 	};
+	/** Adds a tree that every later message reaches. */
+	public static void plant(LogTree tree) {
+		synchronized (treeList) {
+			treeList.add(tree);
+			trees = treeList.toArray(new LogTree[treeList.size()]);
+		}
+	}
+
+	/** Removes every planted tree. */
+	public static void uprootAll() {
+		synchronized (treeList) {
+			treeList.clear();
+			trees = emptyTrees;
+		}
+	}
+
 	public static void verbose(String message, Object... args) {
 		broadcastTree.verbose(message, args);
 	}

@@ -65,7 +65,7 @@ public class PayActivity extends Activity {
         super.onCreate(savedInstanceState);
         int contentViewId = ResourceUtil.getResId(this,"wkxpay__pay_activity","layout");
         setContentView(contentViewId);
-        XPay.getInstance().report(2,"onCreate");
+        XPay.getInstance().notifyPayResult(2,"onCreate");
         // Translucent black behind the panel, with an alpha of 0x99.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
@@ -77,7 +77,7 @@ public class PayActivity extends Activity {
         PayRecorder.getInstance().recordOpen(payModel.getOutTradeId());
         if (pageResp == null) {
             showToast("支付参数不能为空");
-            XPay.getInstance().report(-1,"支付参数不能为空");
+            XPay.getInstance().notifyPayResult(-1,"支付参数不能为空");
             finish();
             return;
         }
@@ -227,7 +227,7 @@ public class PayActivity extends Activity {
                 if (payChannel == 1) {
                     // Without the client installed, the failure is recorded before any start is
                     // recorded, and no request is made.
-                    if (!WxPayLauncher.getInstance().isWxAppInstalled(PayActivity.this)) {
+                    if (!WxPayLauncher.getInstance().isWeChatInstalled(PayActivity.this)) {
                         PayRecorder.getInstance().recordFailure(payModel.getOutTradeId(), "未安装微信客户端");
                         showToast("设备没有安装微信，请选择其他支付方式");
                         return;
@@ -335,7 +335,7 @@ public class PayActivity extends Activity {
                         return;
                     }
                     final ProgressDialog loadingDialog = LoadingUtil.showLoading(PayActivity.this);
-                    PayApiClient.getInstance().submitLianshangPay(getPayType(), getCoinAmount(),getPayAmount(),
+                    PayApiClient.getInstance().submitWalletPay(getPayType(), getCoinAmount(),getPayAmount(),
                             payModel.rawJson, new PayApiClient.ResultCallback<String>() {
                                 @Override
                                 public void onResult(ErrorInfo errorInfo, String payUrl) {
@@ -615,7 +615,7 @@ public class PayActivity extends Activity {
             PayRecorder.getInstance().recordCancel(payModel.getOutTradeId());
             finish();
             // 上报取消支付
-            XPay.getInstance().report(0,"取消支付");
+            XPay.getInstance().notifyPayResult(0,"取消支付");
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("是否结束当前支付？").setCancelable(false)
@@ -624,7 +624,7 @@ public class PayActivity extends Activity {
                             PayRecorder.getInstance().recordCancel(payModel.getOutTradeId());
                             finish();
                             // 上报取消支付
-                            XPay.getInstance().report(0,"取消支付");
+                            XPay.getInstance().notifyPayResult(0,"取消支付");
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -791,7 +791,7 @@ public class PayActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // 上报生命周期状态
-        XPay.getInstance().report(2,"onDestroy");
+        XPay.getInstance().notifyPayResult(2,"onDestroy");
         if ((payModel == null) || (payModel.getPayType() == null)) {
             return;
         }
@@ -922,12 +922,12 @@ public class PayActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        XPay.getInstance().report(2,"onPause");
+        XPay.getInstance().notifyPayResult(2,"onPause");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        XPay.getInstance().report(2,"onResume");
+        XPay.getInstance().notifyPayResult(2,"onResume");
     }
 }

@@ -3,12 +3,15 @@ package com.zennora.open.xpay;
 import android.app.Activity;
 import android.util.Log;
 
+import com.zennora.openapi.common.WKCommon;
+
 public class WKXPay {
 
     private static boolean isInit = false;
 
     private synchronized static void init() {
         isInit = true;
+        XPay.getInstance().init(WKCommon.getInstance().getApplication());
     }
 
 

@@ -1,0 +1,5 @@
+package com.zennora.data.open;
+
+interface Policy {
+    boolean shouldTrigger(Trigger trigger);
+}

@@ -1,0 +1,5 @@
+package com.zennora.data.open;
+
+public interface ResponseCallback<T> {
+    void onResponse(Response<T> response);
+}
