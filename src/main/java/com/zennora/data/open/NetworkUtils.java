@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import com.zennora.openapi.common.utils.Md5Util;
+import com.zennora.openapi.common.WKCommon;
 
 /**
  * Process, network and screen facts the SDK reports or decides by.
@@ -77,9 +77,10 @@ final class NetworkUtils {
     }
 
     /**
-     * An app's own event id goes out as its MD5 digest.
+     * An app's own event id goes out encrypted with the app's AES key and iv, as hex.
      */
     static String transformEventId(String eventId) {
-        return Md5Util.md5(eventId);
+        WKCommon common = WKCommon.getInstance();
+        return AesUtils.encryptAesString(eventId, common.getAesKey(), common.getAesIv());
     }
 }
