@@ -104,6 +104,11 @@ final class Logger {
         LogRouter.error(null, message, args);
     }
 
+    // WKData's form, tag first as with android.util.Log; the trees log under their own tag
+    static void error(String tag, String message) {
+        LogRouter.error(null, message);
+    }
+
     static void exception(Throwable t) {
         LogRouter.error(t);
     }
