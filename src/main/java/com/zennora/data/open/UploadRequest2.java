@@ -73,7 +73,7 @@ public class UploadRequest2 extends Request<String> {
                         HashMap<String, String> params = new HashMap<String, String>();
                         params.put("c", exception.statusCode + "");
                         if (!TextUtils.isEmpty(exception.errorBody)) {
-                            String errorBody = exception.errorBody.trim().replaceAll("", "");
+                            String errorBody = exception.errorBody.trim().replaceAll("\n", "");
                             params.put("size", errorBody.length() + "");
                             if (errorBody.length() > 200)
                                 errorBody = errorBody.substring(0, 200);
