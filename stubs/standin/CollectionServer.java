@@ -37,8 +37,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CollectionServer {
 
-    public static final String UPLOAD_PATH = "/sdk-collect/data/upload";
-    public static final String CONSOLE_PATH = "/sdk-console/console/sendConsoleData";
+    private static final String UPLOAD_PATH = "/sdk-collect/data/upload";
+    private static final String CONSOLE_PATH = "/sdk-console/console/sendConsoleData";
 
     /** One event as received: the way it came ("packet", "form" or "console") and its fields. */
     public static class Event {

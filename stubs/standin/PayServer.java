@@ -11,7 +11,7 @@
  *                            order's resubmit as below
  *   pollingPaymentResultInfo the order's state: unpaid, or closed once pay_expire minutes passed
  *   coinUnLock               SUCCESS, and the coins unlocked are kept per order
- *   adsImage                 a PNG (URL-safe Base64, as PayActivity decodes it) tinted by location
+ *   adsImage                 a PNG (URL-safe Base64, as PayActivity decodes it)
  * Nothing is ever paid here: polling and coin pay answer unpaid unless a test's own call
  * (markPaid / setOrderStatus) sets the order's state. A cash submit of a paid order answers
  * PAI_REPEAT_REQUEST.
@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -86,7 +85,7 @@ public class PayServer {
         System.out.println("[pay server] " + method + " " + path + (rawQuery == null ? "" : "?" + rawQuery) + " " + text);
         try {
             if (path.endsWith("/pai/adsImage")) {
-                return adsImage(rawQuery);
+                return adsImage();
             }
             JSONObject req = new JSONObject(text);
             JSONObject resp;
@@ -164,8 +163,7 @@ public class PayServer {
         bizResp.put("need_ads", adsLocation.isEmpty() ? 0 : 1);
         if (!adsLocation.isEmpty()) {
             bizResp.put("ads_location", adsLocation);
-            bizResp.put("ads_url", "http://pai.pay-server.example" + basePath + "/pai/adsImage?location="
-                    + encode(adsLocation));
+            bizResp.put("ads_url", "http://pai.pay-server.example" + basePath + "/pai/adsImage");
         }
         String svrContent = biz.optString("svr_content");
         bizResp.put("need_svr", svrContent.isEmpty() ? 0 : 1);
@@ -328,16 +326,8 @@ public class PayServer {
         }
     }
 
-    private static StandInServer.Reply adsImage(String rawQuery) {
-        String location = "";
-        if (rawQuery != null) {
-            for (String kv : rawQuery.split("&")) {
-                if (kv.startsWith("location=")) {
-                    location = decode(kv.substring("location=".length()));
-                }
-            }
-        }
-        byte[] png = png(64, 16, 0xFF000000 | (location.hashCode() & 0xFFFFFF));
+    private static StandInServer.Reply adsImage() {
+        byte[] png = png(64, 16, 0xFF1677FF);
         byte[] body = java.util.Base64.getUrlEncoder().encode(png);
         return new StandInServer.Reply(200, "text/plain", body);
     }
@@ -393,14 +383,6 @@ public class PayServer {
     private static String encode(String s) {
         try {
             return URLEncoder.encode(s, "UTF-8");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

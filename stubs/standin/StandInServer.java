@@ -21,7 +21,7 @@ public class StandInServer {
     private static HttpServer server;
 
     /** Starts the server once on a free loopback port and points the JVM's HTTP proxy at it. */
-    public static synchronized int start() throws IOException {
+    public static synchronized void start() throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StandInServer::handle);
@@ -30,15 +30,11 @@ public class StandInServer {
             System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
             System.out.println("[stand-in server] listening on 127.0.0.1:" + server.getAddress().getPort());
         }
-        return server.getAddress().getPort();
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             String host = exchange.getRequestURI().getHost();
-            if (host == null) {
-                host = exchange.getRequestHeaders().getFirst("Host");
-            }
             byte[] body = readAll(exchange.getRequestBody());
             String path = exchange.getRequestURI().getPath();
             Reply reply = host != null && host.contains("pay-server")

@@ -12,7 +12,7 @@ import java.util.Map;
 public class TDGAAccount {
     public static final Map<String, TDGAAccount> ACCOUNTS = new HashMap<>();
 
-    public final String accountId;
+    private final String accountId;
     public int level;
     public String gameServer;
 

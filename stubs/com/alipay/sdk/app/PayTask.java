@@ -16,10 +16,7 @@ public class PayTask {
 
     private static volatile String resultStatus = "6001";
 
-    private final Activity activity;
-
     public PayTask(Activity activity) {
-        this.activity = activity;
     }
 
     /** For tests: the resultStatus every later valid order answers with. */
@@ -27,18 +24,17 @@ public class PayTask {
         resultStatus = status;
     }
 
-    public synchronized Map<String, String> payV2(String orderInfo, boolean isShowPayLoading) {
+    public Map<String, String> payV2(String orderInfo, boolean isShowPayLoading) {
         Map<String, String> result = new HashMap<String, String>();
         String status = resultStatus;
         String memo = "用户中途取消";
-        if (activity == null || orderInfo == null || !orderInfo.contains("biz_content=")) {
+        if (orderInfo == null || !orderInfo.contains("biz_content=")) {
             status = "4000";
             memo = "订单参数错误";
         } else if (!"6001".equals(status)) {
             memo = "";
         }
         result.put("resultStatus", status);
-        result.put("result", "");
         result.put("memo", memo);
         return result;
     }

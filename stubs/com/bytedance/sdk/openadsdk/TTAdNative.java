@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 public class TTAdNative {
     /** The app id or the code id is empty. */
-    public static final int INVALID_ID = 40001;
+    private static final int INVALID_ID = 40001;
 
     private final Context context;
     private final TTAdConfig config;

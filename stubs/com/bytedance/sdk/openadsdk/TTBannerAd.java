@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class TTBannerAd {
-    public static final String[] REASONS = {"not interested", "seen too often", "poor content"};
+    private static final String[] REASONS = {"not interested", "seen too often", "poor content"};
     /** The interaction type reported with each show and click: the placeholder links nowhere. */
     private static final int INTERACTION_TYPE = 0;
     private static final int DISLIKE_SIZE_DP = 16;

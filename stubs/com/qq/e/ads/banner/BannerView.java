@@ -53,7 +53,7 @@ public class BannerView extends FrameLayout {
     public void loadAD() {
         handler.removeCallbacks(reload);
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(posId)) {
-            listener.onNoAD(new AdError(AdError.INVALID_ID, "empty app id or slot id"));
+            listener.onNoAD(new AdError(AdError.INVALID_ID));
             return;
         }
         removeAllViews();

@@ -41,7 +41,7 @@ public class RewardVideoAD {
 
     public void loadAD() {
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(posId)) {
-            listener.onError(new AdError(AdError.INVALID_ID, "empty app id or slot id"));
+            listener.onError(new AdError(AdError.INVALID_ID));
             return;
         }
         loaded = true;
@@ -53,11 +53,11 @@ public class RewardVideoAD {
 
     public void showAD() {
         if (!loaded || shown) {
-            listener.onError(new AdError(AdError.NOT_READY, "no loaded ad to show"));
+            listener.onError(new AdError(AdError.NOT_READY));
             return;
         }
         if (SystemClock.elapsedRealtime() > expireTimestamp) {
-            listener.onError(new AdError(AdError.EXPIRED, "the ad has expired"));
+            listener.onError(new AdError(AdError.EXPIRED));
             return;
         }
         shown = true;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for GDT's (Tencent ad network's) error report: the code and message the stand-in ad
- * services hand to their listeners when they cannot serve or show an ad.
+ * Stand-in for GDT's (Tencent ad network's) error report: the code the stand-in ad services hand
+ * to their listeners when they cannot serve or show an ad.
  */
 package com.qq.e.comm.util;
 
@@ -13,19 +13,12 @@ public class AdError {
     public static final int EXPIRED = 5002;
 
     private final int errorCode;
-    private final String errorMsg;
 
-    public AdError(int errorCode, String errorMsg) {
+    public AdError(int errorCode) {
         this.errorCode = errorCode;
-        this.errorMsg = errorMsg;
     }
 
     public int getErrorCode() {
         return errorCode;
-    }
-
-    @Override
-    public String toString() {
-        return errorCode + " " + errorMsg;
     }
 }

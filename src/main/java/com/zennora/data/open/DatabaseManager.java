@@ -15,7 +15,7 @@ public class DatabaseManager implements Storage {
     private final BackupStorage backup;
 
     public DatabaseManager(Context context, String dbName, DbConfig config) {
-        template = new SqliteTemplate(context, dbName, config.callback);
+        template = new SqliteTemplate(context, dbName);
         backup = new BackupStorage(context.getApplicationContext());
     }
 

@@ -1,9 +1,7 @@
 package com.zennora.data.open;
 
 /**
- * Options for a DatabaseManager: the callback, if any, gets the database's create, upgrade and
- * open calls.
+ * Options for a DatabaseManager; EventStore2 passes the defaults.
  */
 public class DbConfig {
-    SqliteTemplate.DbCallback callback;
 }

@@ -108,7 +108,7 @@ public class EventUploader2 {
 
         Response<String> response;
         // The branch order matches buildPayload: console mode wins over cacheEnabled, and only the
-        // UploadRequest2 path gets params wrapped by ParamFactory.request.
+        // UploadRequest2 path gets params wrapped by ConfigManager.signEvent.
         if (isConsoleMode) { //Console数据回流模式
             response = new ConsoleDataRequest(context, params).execute();
         } else if (SdkConfig.cacheEnabled){

@@ -100,10 +100,6 @@ final class Logger {
         LogRouter.error(t, message, args);
     }
 
-    static void error(String message, Object... args) {
-        LogRouter.error(null, message, args);
-    }
-
     // WKData's form, tag first as with android.util.Log; the trees log under their own tag
     static void error(String tag, String message) {
         LogRouter.error(null, message);

@@ -7,12 +7,10 @@
  */
 package com.sdpopen.wallet.pay.wallet.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.util.Log;
 
 import com.sdpopen.wallet.common.walletsdk_common.bean.PreOrderRespone;
 import com.sdpopen.wallet.common.walletsdk_common.common.CashierRequest;
@@ -35,10 +33,6 @@ public class PayTool {
     }
 
     public void startPay(Context context, PreOrderRespone preOrder, CashierRequest request) {
-        if (request == null || TextUtils.isEmpty(request.getScheme())) {
-            Log.e("PayTool", "no cashier request, nowhere to answer");
-            return;
-        }
         int code = retcode;
         String msg = retmsg;
         if (WalletApi.getParams() == null || preOrder == null || TextUtils.isEmpty(request.getPrepayId())) {
@@ -51,9 +45,6 @@ public class PayTool {
         intent.putExtra("retcode", String.valueOf(code));
         intent.putExtra("retmsg", msg);
         intent.putExtra("data", request.getPrepayId());
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
     }
 }

@@ -12,9 +12,6 @@ public class WalletApi {
 
     private static volatile WalletParams params;
 
-    public WalletApi() {
-    }
-
     public void init(Context context, WalletParams walletParams) {
         params = walletParams;
     }
