@@ -248,7 +248,7 @@ public class CollectionServer {
             JSONObject fields = new JSONObject();
             Matcher m = FIELD.matcher(line);
             while (m.find()) {
-                fields.put(m.group(1) == null ? (header ? "ts" : "cts") : m.group(1), m.group(2));
+                fields.put(m.group(1) == null ? (header ? "ts" : "cts") : m.group(1), shown(m.group(2)));
             }
             if (header) {
                 System.out.println("[collection server] console user " + form.get("userid") + " " + fields);
@@ -258,5 +258,11 @@ public class CollectionServer {
             }
         }
         return received;
+    }
+
+    /** The text a browser shows for this HTML: tags dropped, escapes read back. */
+    private static String shown(String html) {
+        return html.replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
     }
 }

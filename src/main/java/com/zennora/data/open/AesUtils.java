@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AesUtils {
 
     private static String padToBlockSize(String plainText) {
-        int mod = plainText.length() % 16;
+        int mod = plainText.getBytes().length % 16;
         for (int i = 0; i < 16 - mod; ++i) {
             plainText += " ";
         }

@@ -197,8 +197,9 @@ public class AnalyticsEvent {
         newEvent.channelId = this.channelId;
         newEvent.sdkVersion = this.sdkVersion;
         newEvent.txtFlag = this.txtFlag;
-        // The copy gets its own map, so putExt on the copy does not change the original's map.
-        newEvent.extMap = new HashMap<>(extMap);
+        // The copy gets its own map, so putExt on the copy does not change the original's map. A
+        // null map stays null, and putExt rebuilds it from extJson.
+        newEvent.extMap = extMap == null ? null : new HashMap<>(extMap);
         return newEvent;
     }
 

@@ -12,7 +12,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -42,7 +44,7 @@ public class BackupStorage implements Storage {
         }
         String key = null;
         try {
-            key = primaryKeyColumn.field.get(t) + "";
+            key = Objects.toString(primaryKeyColumn.field.get(t), null);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
@@ -106,7 +108,7 @@ public class BackupStorage implements Storage {
                 }
                 String key = null;
                 try {
-                    key = primaryKeyColumn.field.get(t) + "";
+                    key = Objects.toString(primaryKeyColumn.field.get(t), null);
                 } catch (IllegalAccessException e) {
                     Logger.e(e);
                 }
@@ -163,9 +165,19 @@ public class BackupStorage implements Storage {
                             match = false;
                             break;
                         }
-                        // Undoes the Base64 encoding done in toJson for byte[] columns.
+                        // Undoes the Base64 encoding done in toJson for byte[] columns, and gives
+                        // a number the field's own type, as JSON reads 1.5 as a Double.
+                        Class<?> type = column.field.getType();
                         if ("BLOB".equals(column.sqlType)) {
                             fieldValue = Base64.decode((String) fieldValue, Base64.DEFAULT);
+                        } else if (fieldValue instanceof Number && (type == float.class || type == Float.class)) {
+                            fieldValue = ((Number) fieldValue).floatValue();
+                        } else if (fieldValue instanceof Number && (type == double.class || type == Double.class)) {
+                            fieldValue = ((Number) fieldValue).doubleValue();
+                        } else if (fieldValue instanceof Number && (type == long.class || type == Long.class)) {
+                            fieldValue = ((Number) fieldValue).longValue();
+                        } else if (fieldValue instanceof Number && (type == int.class || type == Integer.class)) {
+                            fieldValue = ((Number) fieldValue).intValue();
                         }
                         column.field.setAccessible(true);
                         column.field.set(t, fieldValue);
@@ -286,7 +298,7 @@ public class BackupStorage implements Storage {
             }
             String key = kv[0];
             // Keys are lowercased to match ColumnInfo.name; values keep their case.
-            key = key.toLowerCase();
+            key = key.toLowerCase(Locale.ROOT);
             String value = kv[1];
             value = value.replace("'", "");
             map.put(key, value);
@@ -326,7 +338,7 @@ public class BackupStorage implements Storage {
         // any other direction word leaves keys unsorted.
         String[] orders = order.split(",");
         for (String s : orders) {
-            String[] fieldAndOrder = s.trim().toLowerCase().split(" ");
+            String[] fieldAndOrder = s.trim().toLowerCase(Locale.ROOT).split(" ");
             if (fieldAndOrder.length == 1) {
                 String field = fieldAndOrder[0];
                 if (primaryKeyName.equals(field)) {

@@ -3,6 +3,7 @@ package com.zennora.data.open;
 import android.text.TextUtils;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 /**
  * Column metadata read from a Column annotation on a field, used for table definitions and JSON
@@ -24,7 +25,7 @@ public class ColumnInfo {
     public ColumnInfo(Column column, Field field) {
         this.field = field;
         // Lowercased so it matches the lowercased keys parsed from where clauses.
-        this.name = column.value().toLowerCase();
+        this.name = column.value().toLowerCase(Locale.ROOT);
         this.primaryKey = column.primaryKey();
         this.autoIncrement = column.autoIncrement();
         this.unique = column.unique();

@@ -91,10 +91,9 @@ public final class ConnectivityUploader implements Delayable, Trigger {
 
     @Override
     public void onTrigger(Context context, String appId, int aid) {
-        if (uploading.get()) {
+        if (!uploading.compareAndSet(false, true)) {
             return;
         }
-        uploading.set(true);
         Logger.d("uploadWiFiInfo");
         try {
             executor.execute(new EventBatchUploader(getCache()));

@@ -197,8 +197,8 @@ public class ConsoleDataRequest extends Request<String> {
     }
 
     /**
-     * The bold flag only controls the four-space indent; no bold markup is emitted. Header and
-     * text are appended as they are.
+     * The bold flag only controls the four-space indent; no bold markup is emitted. The header is
+     * appended as it is, the text HTML-escaped.
      */
     private static StringBuilder appendStyledText(StringBuilder sb, String text, String header, boolean bold, String color) {
         if (!bold) {
@@ -206,7 +206,7 @@ public class ConsoleDataRequest extends Request<String> {
         }
         sb.append(header);
         sb.append(fontTag(color));
-        sb.append(text);
+        sb.append(TextUtils.htmlEncode(text));
         sb.append("</font>");
         return sb;
     }

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class EntityParser {
 
@@ -27,7 +28,7 @@ public class EntityParser {
             return null;
         }
 
-        tableName = tableName.trim().toLowerCase();
+        tableName = tableName.trim().toLowerCase(Locale.ROOT);
 
         return tableName;
 

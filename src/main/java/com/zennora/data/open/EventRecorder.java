@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 final public class EventRecorder implements Countable, Delayable, Trigger, UploadTask.DrainListener {
 
-    private long lastUploadTime = -1;
+    private volatile long lastUploadTime = -1;
     private EventStore2 eventStore;
     private AtomicBoolean firstEvent = new AtomicBoolean(true);
     private AtomicBoolean storageFull = new AtomicBoolean(false);

@@ -48,7 +48,7 @@ final class HttpWorker implements Runnable {
                         Thread.currentThread().getId(), request.getMethodName(),
                         request.url);
             } else if (request.logRequestBody) {
-                Logger.trace("#WKNet# [%s] >>>> %s %s\n",
+                Logger.trace("#WKNet# [%s] >>>> %s %s\n%s",
                         Thread.currentThread().getId(), request.getMethodName(),
                         request.url, new String(request.body));
             } else {

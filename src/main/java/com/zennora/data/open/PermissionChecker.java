@@ -57,7 +57,7 @@ final class PermissionChecker {
         String appOp = PermissionOps.permissionToOp(permission);
 
         if (appOp == null) {
-            return PackageManager.PERMISSION_DENIED;
+            return PackageManager.PERMISSION_GRANTED;
         }
 
         if (packageName == null) {

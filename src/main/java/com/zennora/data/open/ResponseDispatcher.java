@@ -1,12 +1,15 @@
 package com.zennora.data.open;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.Executor;
 
 /**
- * Runs callbacks on executor, so they do not run on the worker thread.
+ * Runs callbacks on executor (the main thread), so they do not run on the worker thread.
  */
 final class ResponseDispatcher {
-    private Executor executor;
+    private final Executor executor = new Handler(Looper.getMainLooper())::post;
 
     public void deliver(Request request, Response response) {
         executor.execute(new DeliveryTask(request, response));

@@ -186,9 +186,9 @@ public final class SessionManager {
     }
 
     /**
-     * Does nothing when there is no session or no recorded activity. force only replaces the time
-     * so that the -1 check passes. Otherwise it clears the id and the active time in both memory
-     * and prefs.
+     * Does nothing when there is no session or no recorded activity, or, unless forced, when the
+     * session has not timed out. force only replaces the time so that the -1 check passes.
+     * Otherwise it clears the id and the active time in both memory and prefs.
      */
     private synchronized void expireSession(boolean force) {
         String sessionId = getCurrentSessionId();
@@ -196,7 +196,7 @@ public final class SessionManager {
         if (force) {
             lastActiveTime = System.currentTimeMillis();
         }
-        if (TextUtils.isEmpty(sessionId) || lastActiveTime == -1) {
+        if (TextUtils.isEmpty(sessionId) || lastActiveTime == -1 || (!force && !isSessionTimedOut())) {
             return;
         }
         this.lastActiveTime.set(-1L);

@@ -437,9 +437,9 @@ public class SqliteTemplate {
             if (info != null && info.autoIncrement) {
                 if (id >= 0) {
                     try {
-                        // The new row id is a Long, so this set only works for a long or Long
-                        // field.
-                        info.field.set(obj, id);
+                        // The new row id is a Long; an int or Integer field gets it as an int.
+                        Class<?> type = info.field.getType();
+                        info.field.set(obj, type == int.class || type == Integer.class ? (Object) (int) id : id);
                     } catch (IllegalAccessException e) {
                         Logger.error(e, "autoIncrement field is not long?");
                     }
@@ -459,7 +459,7 @@ public class SqliteTemplate {
 
     /**
      * Auto-increment and ignored columns are never written. A null value is not put, so SQLite's
-     * default or NULL applies.
+     * default or NULL applies; on a not-null column it throws SQLException instead.
      */
     private <T> void fillValues(List<ColumnInfo> columns, ContentValues values,
             T obj) {
@@ -492,6 +492,8 @@ public class SqliteTemplate {
                     }
                 }
 
+            } catch (SQLException e) {
+                throw e;
             } catch (Exception e) {
                 // a column whose value cannot be read or stored is left out
             }

@@ -87,9 +87,8 @@ public class TestEventSender {
             packageName = context.getPackageName();
 
             ApplicationInfo applicationInfo = context.getApplicationInfo();
-            // labelRes must be a string resource id; 0 makes getString throw
-            // Resources.NotFoundException.
-            appName = context.getResources().getString(applicationInfo.labelRes);
+            // The label's text, whether it is a string resource or a literal (labelRes 0).
+            appName = applicationInfo.loadLabel(context.getPackageManager()).toString();
             appVersion = WkUtils.getVersionName(context);
             sdkVersion = "3.0.2";
             this.uploadUrl = uploadUrl;

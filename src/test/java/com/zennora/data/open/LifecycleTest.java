@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
@@ -64,6 +65,20 @@ public class LifecycleTest {
             WKDataExt.onProfileSignOff();
             WKData.setDebugMode(false);
         }
+    }
+
+    @Test
+    public void aRecentSessionOutlivesARestart() throws Exception {
+        Sdk.app().getSharedPreferences("__wk_agent_session", 0).edit() // as the last process left it
+                .putString("current", "0123456789abcdef0123456789abcdef").putLong("lastActive", System.currentTimeMillis()).commit();
+        Constructor<SessionManager> restart = SessionManager.class.getDeclaredConstructor();
+        restart.setAccessible(true);
+        SessionManager restarted = restart.newInstance();
+        restarted.init(Sdk.app());
+        CountDownLatch initDone = new CountDownLatch(1);
+        TaskExecutor.execute(initDone::countDown);
+        assertTrue(initDone.await(10, TimeUnit.SECONDS));
+        assertEquals("0123456789abcdef0123456789abcdef", restarted.getSessionId());
     }
 
     @Test

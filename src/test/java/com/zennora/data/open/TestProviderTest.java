@@ -110,6 +110,11 @@ public class TestProviderTest {
             Sdk.await("a copy of the try and of the retry", () -> copies.size() >= 3); // and of $u_err's
             assertEquals("gateway", copies.get(1).getAsString("response"));
             assertEquals("gateway", copies.get(2).getAsString("response"));
+
+            Sdk.app().getApplicationInfo().labelRes = 0; // a label written in the manifest as text
+            Sdk.app().getApplicationInfo().nonLocalizedLabel = "Pocket Quest";
+            WKData.onEvent("open_box");
+            Sdk.await("a copy named by that label", () -> "Pocket Quest".equals(copies.get(copies.size() - 1).getAsString("appName")));
         } finally {
             WKData.setDebugMode(false);
         }

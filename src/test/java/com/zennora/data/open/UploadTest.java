@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -51,11 +52,12 @@ public class UploadTest {
         try {
             String win = NetworkUtils.transformEventId("win");
             for (int i = 0; i < 12 && Sdk.find(win, e -> true) == null; i++) {
-                WKData.onEvent("win", Collections.singletonMap("round", "" + i));
+                WKData.onEvent("win", Map.of("round", "" + i, "ssid", "<unknown ssid>"));
                 Thread.sleep(300);
             }
             CollectionServer.Event console = Sdk.received(win, e -> "console".equals(e.via));
             assertEquals("0", console.ext.getString("round"));
+            assertEquals("shown as written", "<unknown ssid>", console.ext.getString("ssid"));
             assertEquals("rb shown as bits", "0000", console.ext.getString("rb"));
         } finally {
             WKData.setDebugMode(false);

@@ -55,6 +55,11 @@ public class WKDataTest {
             WKData.onEvent("boss_down");
             Sdk.received(bossDown);
             assertFalse(stored(bossDown));
+
+            String levelUpCn = NetworkUtils.transformEventId("升级");
+            assertTrue("an id in any script goes out encrypted", levelUpCn.matches("[0-9a-f]+"));
+            WKData.onEvent("升级");
+            Sdk.received(levelUpCn);
         } finally {
             WKData.setDebugMode(false);
         }
