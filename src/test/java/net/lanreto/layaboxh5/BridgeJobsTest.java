@@ -14,6 +14,7 @@ import com.lantern.auth.openapi.WkLogin;
 import com.zennora.data.open.SdkConfig;
 import com.zennora.data.open.WKData;
 import com.zennora.open.xpay.WKXPay;
+import com.zennora.open.xpay.XPayConfig;
 import com.zennora.openapi.common.WKCommon;
 
 import org.junit.Before;
@@ -64,8 +65,9 @@ public class BridgeJobsTest {
         assertSame(main, com.selbezo.ads.gdtunion.Config.MAIN_ACTIVITY);
         assertSame(main, com.selbezo.ads.toutiao.Config.MAIN_ACTIVITY);
 
-        // Pay started: the request reaches the pay server and its answer the callback.
+        // Pay started: the request reaches the pay server (the test one, served here) and its answer the callback.
         standin.StandInServer.start();
+        XPayConfig.IS_TEST = true;
         List<String> results = new CopyOnWriteArrayList<>();
         new WKXPay().pay(main, "{}", (status, msg) -> results.add(status + " " + msg));
         for (int i = 0; i < 200 && results.isEmpty(); i++) {

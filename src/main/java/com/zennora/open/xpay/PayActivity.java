@@ -59,6 +59,7 @@ public class PayActivity extends Activity {
     private PayResponse payModel;
     private boolean needTip = false;
     private CheckBox xcoinCheckBox;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,18 +70,17 @@ public class PayActivity extends Activity {
         // Translucent black behind the panel, with an alpha of 0x99.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-        Bundle extras = getIntent().getExtras();
-        this.needTip = extras.getBoolean("needTip", false);
-        String pageResp = extras.getString("payPageResp", null);
-        payModel = new PayResponse(pageResp);
-        applyPayLayout(payModel.getPayStyle());
-        PayRecorder.getInstance().recordOpen(payModel.getOutTradeId());
+        this.needTip = getIntent().getBooleanExtra("needTip", false);
+        String pageResp = getIntent().getStringExtra("payPageResp");
         if (pageResp == null) {
             showToast("支付参数不能为空");
             XPay.getInstance().notifyPayResult(-1,"支付参数不能为空");
             finish();
             return;
         }
+        payModel = new PayResponse(pageResp);
+        applyPayLayout(payModel.getPayStyle());
+        PayRecorder.getInstance().recordOpen(payModel.getOutTradeId());
         startCountdown(payModel.payExpire);
         addPayChannels();
         // 广告位1
@@ -574,7 +574,7 @@ public class PayActivity extends Activity {
         // Example: 3725 seconds left shows "1小时2分5秒". The text stops updating in the last second,
         // and onFinish closes the page.
         int totalTime = minutes * 60 * 1000;
-        CountDownTimer countDownTimer = new CountDownTimer(totalTime, 1000) {
+        countDownTimer = new CountDownTimer(totalTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 long totalSecond = millisUntilFinished / 1000;
@@ -792,6 +792,12 @@ public class PayActivity extends Activity {
         super.onDestroy();
         // 上报生命周期状态
         XPay.getInstance().notifyPayResult(2,"onDestroy");
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (PayResultActivity.weakPayActivity == this) {
+            PayResultActivity.weakPayActivity = null;
+        }
         if ((payModel == null) || (payModel.getPayType() == null)) {
             return;
         }

@@ -220,7 +220,7 @@ public class PayResultActivity extends Activity implements View.OnClickListener,
                             handler.sendEmptyMessageDelayed(0, 1000);
                         } else if (result.first) {
                             isLoading.set(false);
-                            model.hasPayError = true;
+                            model.hasPayError = "支付成功".equals(result.second);
                             model.errorText = result.second;
                             wait_tv.setText(result.second);
                             doing_iv.setVisibility(View.INVISIBLE);
@@ -298,9 +298,10 @@ public class PayResultActivity extends Activity implements View.OnClickListener,
     public void onResp(BaseResp resp) {
         XPayLog.d("wxpay " + "onResp errCode:" + resp.errCode + "; " + "errStr:" + resp.errStr + "; " + "openId:" + resp.openId + "; " + "transaction:" + resp.transaction);
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            String outTradeId = staticPayPageModel == null ? null : staticPayPageModel.getOutTradeId();
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) { //发起支付查询结果接口。
                 XPayLog.d("wxpay success");
-                PayRecorder.getInstance().recordPaySuccess(staticPayPageModel.getOutTradeId());
+                PayRecorder.getInstance().recordPaySuccess(outTradeId);
                 if (staticPayPageModel != null) {
                     model = new PayPageInfo(getApplicationContext(), staticPayPageModel, true, "微信支付成功", 1);
                     bind(model);
@@ -309,17 +310,17 @@ public class PayResultActivity extends Activity implements View.OnClickListener,
 
             } else if (resp.errCode == BaseResp.ErrCode.ERR_COMM) {
                 XPayLog.d("wxpay ERR_COMM");
-                PayRecorder.getInstance().recordPayFailure(staticPayPageModel.getOutTradeId(), "签名错误");
+                PayRecorder.getInstance().recordPayFailure(outTradeId, "签名错误");
                 finish();
                 XPay.getInstance().notifyPayResult(XPay.PAY_ERROR, "微信签名不匹配");
 
             } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 XPayLog.d("wxpay cancel");
-                PayRecorder.getInstance().recordPayCancel(staticPayPageModel.getOutTradeId());
+                PayRecorder.getInstance().recordPayCancel(outTradeId);
                 finish();
             } else {
                 XPayLog.d("wxpay error");
-                PayRecorder.getInstance().recordPayFailure(staticPayPageModel.getOutTradeId(), resp.errCode + " " + resp.errStr);
+                PayRecorder.getInstance().recordPayFailure(outTradeId, resp.errCode + " " + resp.errStr);
                 finish();
                 XPay.getInstance().notifyPayResult(XPay.PAY_ERROR, "微信支付失败");
             }

@@ -74,6 +74,7 @@ public class XPay {
             @Override
             public void onResult(ErrorInfo info, String result) {
                 if (activity.isFinishing()) {
+                    progressDialog.dismiss();
                     XPay.this.notifyPayResult(XPay.PAY_CANCEL, "支付取消");
                 } else {
                     progressDialog.dismiss();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -37,7 +38,7 @@ import java.util.List;
 import standin.CollectionServer;
 import standin.PayServer;
 
-/** One test per pay job (24 to 31 of GAPS.md), each from WKXPay.pay. */
+/** The pay jobs (24 to 31 of GAPS.md), each tested from WKXPay.pay. */
 public class PayJobsTest extends PayTestBase {
 
     @After
@@ -117,11 +118,33 @@ public class PayJobsTest extends PayTestBase {
         Intent toWeChat = nextStarted();
         assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
         assertEquals("prepayWKj26", toWeChat.getStringExtra("_wxapi_payreq_prepayid"));
+        weChatAnswers(0, "prepayWKj26");
+        paidOnResultPage("j26", "微信支付：");
+        assertTrue(cashier.isFinishing());
+    }
 
-        // WeChat answers: paid, sent the way its SDK sends a reply to the app's entry activity.
+    @Test
+    public void job26_weChatAnswerBeforeThePayIsKnownOrAfterTheOrderIsLost() throws Exception {
+        PayActivity cashier = openCashier("j26b", 990, "");
+        installWeChat();
+        click(cashier, R.id.wkxpay__start_pay_btn);
+        nextStarted();
+        weChatAnswers(0, "prepayWKj26b");
+        click(launch(nextStarted()), R.id.wkxpay__back_btn);
+        assertEquals("-1 未获得支付结果", results.get(results.size() - 1));
+
+        // The process came back without the cashier's order.
+        PayResultActivity.staticPayPageModel = null;
+        weChatAnswers(-1, "prepayWKj26b");
+        assertTrue(launch(nextStarted()).isFinishing());
+        assertEquals("-2 微信签名不匹配", results.get(results.size() - 1));
+    }
+
+    /** WeChat answers, the way its SDK sends a reply to the app's entry activity. */
+    private void weChatAnswers(int errCode, String prepayId) {
         PayResp resp = new PayResp();
-        resp.errCode = 0;
-        resp.prepayId = "prepayWKj26";
+        resp.errCode = errCode;
+        resp.prepayId = prepayId;
         MMessageActV2.Args reply = new MMessageActV2.Args();
         reply.targetPkgName = app.getPackageName();
         reply.targetClassName = app.getPackageName() + ".wxapi.WXPayEntryActivity";
@@ -135,8 +158,6 @@ public class PayJobsTest extends PayTestBase {
             }
         };
         assertTrue(MMessageActV2.send(weChat, reply));
-        paidOnResultPage("j26", "微信支付：");
-        assertTrue(cashier.isFinishing());
     }
 
     @Test
@@ -183,7 +204,8 @@ public class PayJobsTest extends PayTestBase {
         PayActivity cashier = openCashier("j30", 800, ",\"router_list\":[{\"ali_pay\":\"Alipay\"}]");
         PayServer.markPaid("j30");
         click(cashier, R.id.wkxpay__start_pay_btn);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The loading dialog shows first; the server's answer brings the repeat dialog.
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog repeat = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("支付订单重复，请至结果页查询", shadowOf(repeat).getMessage().toString());
         repeat.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

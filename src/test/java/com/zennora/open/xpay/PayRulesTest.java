@@ -75,6 +75,18 @@ public class PayRulesTest extends PayTestBase {
         assertEquals("还需支付：¥12.34", remain(mixed));
     }
 
+    @Test
+    public void cashierOpensOnAPageWithoutCostsOrRouters() throws Exception {
+        String[] page = new String[1];
+        PayApiClient.getInstance().startPaymentRequest(payParam("r-bare", 600, ",\"router_list\":[]"), (error, body) -> page[0] = body);
+        waitFor(() -> page[0] != null);
+        JSONObject json = new JSONObject(page[0]);
+        json.getJSONObject("payBizResponseData").remove("mixed_cost_list");
+        Activity cashier = launch(new Intent(app, PayActivity.class).putExtra("payPageResp", json.toString()));
+        assertEquals("¥6.00", text(cashier, R.id.wkxpay__price_tv));
+        assertEquals(0, channels(cashier).size());
+    }
+
     private JSONObject submitted(String outTradeId, int cash, String bizExtra) throws Exception {
         PayActivity cashier = openCashier(outTradeId, cash, ",\"router_list\":[{\"ali_pay\":\"Alipay\"}]" + bizExtra);
         click(cashier, R.id.wkxpay__start_pay_btn);
@@ -165,7 +177,7 @@ public class PayRulesTest extends PayTestBase {
         for (Activity page : pages) {
             click(page, R.id.wkxpay__confirm_btn);
         }
-        assertEquals("[1 支付成功, 1 支付失败, 1 支付已关闭, -1 未获得支付结果, -1 订单超时]", results.toString());
+        assertEquals("[1 支付成功, -1 支付失败, -1 支付已关闭, -1 未获得支付结果, -1 订单超时]", results.toString());
     }
 
     @Test
@@ -186,5 +198,21 @@ public class PayRulesTest extends PayTestBase {
             assertTrue(launch(answer).isFinishing());
             assertEquals(c[1], results.get(results.size() - 1));
         }
+    }
+
+    @Test
+    public void walletAnswersOrdersItCannotStart() throws Exception {
+        String request = "{\"requestData\":{\"appId\":\"G0005\",\"mchId\":\"656848\",\"nonceStr\":\"n\",\"prepayId\":\"prepay1\","
+                + "\"signType\":\"MD5\",\"sign\":\"s\"";
+        String response = "},\"responseData\":{\"appId\":\"G0005\",\"mchId\":\"656848\",\"prepayId\":\"prepay1\"}}";
+        WalletPayManager.getInstance().startWifiPay(request + ",\"timestamp\":\"1\"" + response, game, callback);
+        assertEquals("prepay1", nextStarted().getStringExtra("data"));
+        // An order that does not parse does not pay the one before it.
+        WalletPayManager.getInstance().startWifiPay("<html>502</html>", game, callback);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("-1 订单参数错误", results.get(results.size() - 1));
+        // The wallet cannot take an order without its timestamp.
+        WalletPayManager.getInstance().startWifiPay(request + response, game, callback);
+        assertEquals("-1 钱包支付启动失败", results.get(results.size() - 1));
     }
 }

@@ -44,6 +44,9 @@ public class PayPageInfo {
     }
 
     public PayPageInfo(Context context, PayResponse payResponse, boolean isSuccess, String msg, int usePay) {
+        this.isSuccess = isSuccess;
+        this.msg = msg;
+        this.usePay = usePay;
         initFields(context, payResponse.rawJson.toString(), payResponse.productName, isSuccess, msg, usePay);
     }
 

@@ -65,8 +65,10 @@ public class PayResponse {
             wkTradeId = payBizResponse.optString("wk_trade_id");
             outTradeId = payBizResponse.optString("out_trade_id");
             JSONObject costObj = payBizResponse.optJSONObject("mixed_cost_list");
-            coinCostPart = costObj.optString("coin_cost_part");
-            cashChargePart = costObj.optString("cash_charge_part");
+            if (costObj != null) {
+                coinCostPart = costObj.optString("coin_cost_part");
+                cashChargePart = costObj.optString("cash_charge_part");
+            }
             needXcoin = payBizResponse.optInt("need_xcoin") == 1;
             needAds = payBizResponse.optInt("need_ads") == 1;
             adsUrl = payBizResponse.optString("ads_url");
@@ -82,13 +84,18 @@ public class PayResponse {
             formattedAmount = (cashChargeTotal < 0) ? "\u00A5" + "0.00" : "\u00A5" + pn + "." + bn + sn;
 
             // 渠道支付方式
-            JSONObject pr;
+            JSONArray routers;
             // When "pay_router_type" is present the routers are read from "pay_router_list",
-            // otherwise from "router_list". Only the first element is used either way.
+            // otherwise from "router_list". Only the first element is used either way; without
+            // one no pay type is added.
             if (payBizResponse.has("pay_router_type")) {
-                pr = payBizResponse.optJSONArray("pay_router_list").optJSONObject(0);
+                routers = payBizResponse.optJSONArray("pay_router_list");
             } else {
-                pr = payBizResponse.optJSONArray("router_list").optJSONObject(0);
+                routers = payBizResponse.optJSONArray("router_list");
+            }
+            JSONObject pr = routers == null ? null : routers.optJSONObject(0);
+            if (pr == null) {
+                pr = new JSONObject();
             }
             for (Iterator<String> it = pr.keys(); it.hasNext(); ) {
                 String k = it.next();

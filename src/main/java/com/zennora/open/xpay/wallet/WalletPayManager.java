@@ -29,7 +29,10 @@ public class WalletPayManager {
     public void startWifiPay(String order, Activity activity, XPay.Callback callback) {
         XPayLog.d("Start wifiPay with " + order);
         this.callback = callback;
-        parseOrder(order, activity);
+        if (!parseOrder(order, activity)) {
+            notifyResult(-1, "订单参数错误");
+            return;
+        }
         initWalletSdk(activity);
         launchPay(activity);
     }
@@ -54,7 +57,7 @@ public class WalletPayManager {
             Class<?> walletApiClass = Class.forName("com.sdpopen.wallet.common.walletsdk_common.login.ApiEntrance.WalletApi");
             Constructor<?> constructor = walletApiClass.getDeclaredConstructor();
             constructor.setAccessible(true);
-            Object walletApi = walletApiClass.newInstance();
+            Object walletApi = constructor.newInstance();
             Method method = walletApiClass.getMethod("init", Context.class, walletParamsClass);
             method.invoke(walletApi, context, bizParams);
         } catch (Exception e) {
@@ -62,7 +65,7 @@ public class WalletPayManager {
         }
     }
 
-    private void parseOrder(String order, Activity activity) {
+    private boolean parseOrder(String order, Activity activity) {
         try {
             JSONObject object = new JSONObject(order);
             requestData = object.getJSONObject("requestData");
@@ -104,8 +107,10 @@ public class WalletPayManager {
                 method = preOrderClass.getMethod("setNonceStr", String.class);
                 method.invoke(preOrderResponse, responseData.getString("nonceStr"));
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -127,6 +132,7 @@ public class WalletPayManager {
             method.invoke(paytool, activity, preOrderResponse, cashierRequest);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyResult(-1, "钱包支付启动失败");
         }
     }
 
