@@ -1,7 +1,7 @@
 /*
  * Stand-in: the analytics collection server (StandInServer dispatches every host but the pay
  * server here). It decodes the three uploads the SDK sends - the binary packet (UploadRequest:
- * header, gzip, AES with the app's key and iv, protobuf), the form post (UploadRequest2, plain or
+ * header, gzip, AES with the app's key and iv, protobuf), the form post (FormUploadRequest, plain or
  * "ed"-encrypted) and the console post (ConsoleDataRequest's HTML) - keeps and prints their events,
  * and answers in the form each request's parse reads. Only a test's own call to refuse() makes it
  * answer an error instead.

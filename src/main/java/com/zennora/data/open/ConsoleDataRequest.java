@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Request that turns an event batch into an HTML summary and posts it as form data; EventUploader2
+ * Request that turns an event batch into an HTML summary and posts it as form data; EventUploader
  * uses it when SdkConfig.dataLevel is 2.
  */
 public class ConsoleDataRequest extends Request<String> {
@@ -138,7 +138,7 @@ public class ConsoleDataRequest extends Request<String> {
 
     /**
      * Header: the "ts" millis as a full date with no indent, then the mapSP keys written by
-     * EventUploader2.fillSessionInfo. "ts" must parse as a long, or NumberFormatException leaves
+     * EventUploader.fillSessionInfo. "ts" must parse as a long, or NumberFormatException leaves
      * the constructor.
      */
     private static StringBuilder appendHeader(StringBuilder sb, Map<String, String> params) {

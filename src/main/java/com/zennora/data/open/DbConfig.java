@@ -1,7 +1,7 @@
 package com.zennora.data.open;
 
 /**
- * Options for a DatabaseManager; EventStore2 passes the defaults.
+ * Options for a DatabaseManager; EventStore passes the defaults.
  */
 public class DbConfig {
 }

@@ -40,7 +40,7 @@ class EventBatchUploader extends Task {
                 }
                 events.add(new AnalyticsEvent(context, "$wifi", ext, entry.time, 0, null));
             }
-            if (EventUploader2.sendEvents(events, context, false)) {
+            if (EventUploader.sendEvents(events, context, false)) {
                 for (CacheEntry entry : entries) {
                     cache.remove(entry.key);
                 }

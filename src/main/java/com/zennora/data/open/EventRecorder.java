@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 final public class EventRecorder implements Countable, Delayable, Trigger, UploadTask.DrainListener {
 
     private volatile long lastUploadTime = -1;
-    private EventStore2 eventStore;
+    private EventStore eventStore;
     private AtomicBoolean firstEvent = new AtomicBoolean(true);
     private AtomicBoolean storageFull = new AtomicBoolean(false);
 
@@ -24,7 +24,7 @@ final public class EventRecorder implements Countable, Delayable, Trigger, Uploa
 
     private EventRecorder(Context context) {
         mContext = context;
-        eventStore = EventStore2.getInstance();
+        eventStore = EventStore.getInstance();
     }
 
     /**

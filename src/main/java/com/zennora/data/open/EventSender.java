@@ -33,7 +33,7 @@ public class EventSender {
                 public void execute() {
                     boolean success;
                     try {
-                        success = EventUploader2.sendEvents(java.util.Collections.singletonList(event), context, false);
+                        success = EventUploader.sendEvents(java.util.Collections.singletonList(event), context, false);
                     } catch (Throwable e) {
                         if (callback != null) {
                             callback.onSent(false);

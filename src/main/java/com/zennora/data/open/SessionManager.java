@@ -60,7 +60,7 @@ public final class SessionManager {
             @Override
             public void execute() {
                 // Stays -1 until this finishes. createSession skips "rc" while it is -1.
-                pendingEventCount = EventStore2.getInstance().countEvents(targetContext);
+                pendingEventCount = EventStore.getInstance().countEvents(targetContext);
             }
         };
         TaskExecutor.execute(task);
@@ -268,7 +268,7 @@ public final class SessionManager {
         long seq = SequenceStore.getInstance().nextInsertSeq(context);
         AnalyticsEvent startEvent = new AnalyticsEvent(context, "sessions", ext,
                 lastActiveTime, seq, newSessionId);
-        EventStore2.getInstance().saveEvent(context, startEvent);
+        EventStore.getInstance().saveEvent(context, startEvent);
         SessionTracker.getInstance(context).track(startEvent);
 
         isFirstSession = false;

@@ -5,11 +5,11 @@ import android.content.Context;
 import java.util.List;
 
 public class UploadTask extends Task {
-    private EventStore2 eventStore;
+    private EventStore eventStore;
     private DrainListener listener;
     private Context context;
 
-    public UploadTask(EventStore2 eventStore, DrainListener listener, Context context) {
+    public UploadTask(EventStore eventStore, DrainListener listener, Context context) {
         this.eventStore = eventStore;
         this.listener = listener;
         this.context = context;
@@ -35,7 +35,7 @@ public class UploadTask extends Task {
                 return;
             }
 
-            if (!EventUploader2.sendEvents(events, context, true)) {
+            if (!EventUploader.sendEvents(events, context, true)) {
                 break;
             }
 

@@ -22,7 +22,7 @@ import standin.CollectionServer;
 public class WKDataTest {
 
     private static boolean stored(String funId) {
-        for (AnalyticsEvent event : EventStore2.getInstance().loadEvents(Sdk.app())) {
+        for (AnalyticsEvent event : EventStore.getInstance().loadEvents(Sdk.app())) {
             if (funId.equals(event.funId)) {
                 return true;
             }

@@ -13,9 +13,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UploadRequest2 extends Request<String> {
+public class FormUploadRequest extends Request<String> {
 
-    public UploadRequest2(String url, Map<String, String> params) {
+    public FormUploadRequest(String url, Map<String, String> params) {
         super(1, url, Utils.encodeMap(params).getBytes());
     }
 

@@ -10,13 +10,13 @@ import java.util.concurrent.Executors;
  * A process-wide event store. Writes run one at a time on a single background thread, in the order
  * they were submitted.
  */
-public final class EventStore2 {
-    private static final EventStore2 INSTANCE = new EventStore2();
+public final class EventStore {
+    private static final EventStore INSTANCE = new EventStore();
 
     private volatile DatabaseManager database;
     private static volatile ExecutorService executor;
 
-    public static EventStore2 getInstance() {
+    public static EventStore getInstance() {
         return INSTANCE;
     }
 
@@ -25,7 +25,7 @@ public final class EventStore2 {
             // Double-checked on a volatile field. A shut-down executor is replaced rather than
             // rejecting new work.
             if (executor == null || executor.isShutdown()) {
-                synchronized (EventStore2.class){
+                synchronized (EventStore.class){
                     if (executor == null || executor.isShutdown()) {
                         executor = Executors.newSingleThreadExecutor();
                     }
@@ -37,7 +37,7 @@ public final class EventStore2 {
         }
     }
 
-    private EventStore2() {
+    private EventStore() {
         new AnalyticsEvent();
     }
 
@@ -46,7 +46,7 @@ public final class EventStore2 {
      */
     private DatabaseManager getDatabase(Context context) {
         if (database == null) {
-            synchronized (EventStore2.class) {
+            synchronized (EventStore.class) {
                 if (database == null) {
                     DbConfig dbConfig = new DbConfig();
                     database = new DatabaseManager(context, "wkagent_ce_2.db", dbConfig);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Sends analytics batches. It keeps the sequence ids of the last successful delayed batch so that
  * they are not sent again.
  */
-public class EventUploader2 {
+public class EventUploader {
 
     private static Set<String> sentEventIds = new HashSet<String>();
     private static Set<String> skippedEventIds = new HashSet<String>();
@@ -38,7 +38,7 @@ public class EventUploader2 {
         for (AnalyticsEvent event : events) {
             if (delay) {
                 String eventId = event.sequence + "";
-                synchronized (EventUploader2.class) {
+                synchronized (EventUploader.class) {
                     if (sentEventIds.contains(eventId)) {
                         skippedEventIds.add(eventId);
                         continue;
@@ -75,7 +75,7 @@ public class EventUploader2 {
             // Reports how many events went out. This is the same count buildPayload numbered ss
             // over, starting from getSeqs().second.
             SequenceStore.getInstance().addSeqs(context, data.length());
-            synchronized (EventUploader2.class) {
+            synchronized (EventUploader.class) {
                 // The set is replaced, not grown: afterwards it holds this batch plus every id
                 // skipped so far.
                 sentEventIds.clear();
@@ -108,13 +108,13 @@ public class EventUploader2 {
 
         Response<String> response;
         // The branch order matches buildPayload: console mode wins over cacheEnabled, and only the
-        // UploadRequest2 path gets params wrapped by ConfigManager.signEvent.
+        // FormUploadRequest path gets params wrapped by ConfigManager.signEvent.
         if (isConsoleMode) { //Console数据回流模式
             response = new ConsoleDataRequest(context, params).execute();
         } else if (SdkConfig.cacheEnabled){
             response = new UploadRequest(uploadUrl, params).execute();
         } else {
-            response = new UploadRequest2(uploadUrl, params).execute();
+            response = new FormUploadRequest(uploadUrl, params).execute();
         }
         if (TestEventSender.getInstance().isProviderAvailable()) {
             TestEventSender.getInstance().sendTestEvent(context, new TestEventSender.TestEventRecord(context, uploadUrl,
