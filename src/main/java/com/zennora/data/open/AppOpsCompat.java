@@ -11,7 +11,7 @@ class AppOpsCompat {
         return AppOpsManager.permissionToOp(permission);
     }
 
-    public static int noteProxyOp2(Context context, String op, String packageName) {
+    public static int noteProxyOp(Context context, String op, String packageName) {
         return context.getSystemService(AppOpsManager.class).noteProxyOp(op, packageName);
     }
 

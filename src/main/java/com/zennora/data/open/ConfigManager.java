@@ -48,7 +48,7 @@ public final class ConfigManager {
 
     public String getCellId() {
         if (TextUtils.isEmpty(cellId)) {
-            cellId = TelephonyUtils.getCid2(mContext);
+            cellId = TelephonyUtils.getCid(mContext);
         }
         return cellId;
     }
@@ -72,7 +72,7 @@ public final class ConfigManager {
 
     public String getLac() {
         if (TextUtils.isEmpty(lac)) {
-            lac = TelephonyUtils.getLac2(mContext);
+            lac = TelephonyUtils.getLac(mContext);
         }
         return lac;
     }
@@ -89,7 +89,7 @@ public final class ConfigManager {
 
     public String getNetworkOperator() {
         if (TextUtils.isEmpty(networkOperator)) {
-            networkOperator = TelephonyUtils.getNetworkOperator2(mContext);
+            networkOperator = TelephonyUtils.getNetworkOperator(mContext);
         }
         return networkOperator;
     }
@@ -115,7 +115,7 @@ public final class ConfigManager {
 
         params.put("mac", getMac());
 
-        params.put("lang", TelephonyUtils.getLanguage2());
+        params.put("lang", TelephonyUtils.getLanguage());
 
         String netModel = NetworkUtils.getNetMode(mContext);
 
@@ -170,7 +170,7 @@ public final class ConfigManager {
 
         params.put("mac", getMac());
 
-        params.put("lang", TelephonyUtils.getLanguage2());
+        params.put("lang", TelephonyUtils.getLanguage());
 
         params.put("longi", android.os.Build.MANUFACTURER);
 

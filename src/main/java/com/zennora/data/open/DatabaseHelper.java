@@ -90,7 +90,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                     closeFuture.cancel(false);
                 }
                 // close the database after 30 seconds without users
-                closeFuture = TaskScheduler.getInstance().schedule2(null, closeTask, 30 * 1000L);
+                closeFuture = TaskScheduler.getInstance().schedule(null, closeTask, 30 * 1000L);
             }
         } catch (Throwable e) {
             Logger.info(e, "close db error");

@@ -39,7 +39,7 @@ public class DatabaseManager implements Storage {
 
     @Override
     public int count(Class<?> clazz, String where) {
-        int stored = template.count2(clazz, where);
+        int stored = template.count(clazz, where);
         int backedUp = backup.count(clazz, where);
         if (stored == -1 && backedUp == -1) {
             return -1;

@@ -41,7 +41,7 @@ class EventTracker {
         if (NetworkUtils.isMainProcess(appContext)) {
             NetworkUtils.initMainProcess(appContext);
         }
-        SequenceStore.getInstance().start2(appContext);
+        SequenceStore.getInstance().start(appContext);
         OnlineStatus.getInstance().init(application, SdkConfig.overSea);
         EventRecorder eventManager = EventRecorder.getInstance(appContext);
         sessionManager.register(eventManager, "MAX_COUNT", "USER_PRESENT", "SCREEN_OFF", "SCREEN_ON", "PROCESS_START", "START_DELAY_3_SECONDS", "SCREEN_ON_3_SECONDS", "APP_BACKGROUND", "NETWORK_CONNECT", "ACTIVITY_DESTROY");

@@ -1,5 +1,6 @@
 package com.zennora.data.open;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.os.Build;
 
@@ -14,9 +15,9 @@ final class PermissionOps {
 
     public static int noteProxyOp(Context context, String op, String packageName) {
         if (Build.VERSION.SDK_INT < 23) {
-            return 1;
+            return AppOpsManager.MODE_IGNORED;
         }
-        return AppOpsCompat.noteProxyOp2(context, op, packageName);
+        return AppOpsCompat.noteProxyOp(context, op, packageName);
     }
 
 }

@@ -26,7 +26,7 @@ final class SequenceStore {
     /**
      * Loads both counters once; the other methods call it too, so the first of them loads.
      */
-    synchronized void start2(Context context) {
+    synchronized void start(Context context) {
         if (prefs != null) {
             return;
         }
@@ -40,7 +40,7 @@ final class SequenceStore {
      * number is used twice.
      */
     synchronized long nextInsertSeq(Context context) {
-        start2(context);
+        start(context);
         insertSeq++;
         prefs.edit().putLong("insert", insertSeq).commit();
         return insertSeq;
@@ -50,12 +50,12 @@ final class SequenceStore {
      * first: the last insert sequence handed out; second: the events uploaded so far.
      */
     synchronized Pair<Long, Long> getSeqs(Context context) {
-        start2(context);
+        start(context);
         return Pair.create(insertSeq, uploadSeq);
     }
 
     synchronized void addSeqs(Context context, int count) {
-        start2(context);
+        start(context);
         uploadSeq += count;
         prefs.edit().putLong("upload", uploadSeq).commit();
     }

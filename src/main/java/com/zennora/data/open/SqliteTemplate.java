@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Wraps one DatabaseHelper. Every method that touches the database holds this instance's lock, so
- * calls on one template run one at a time. queryWithoutArgs, execute and count2 are not
+ * calls on one template run one at a time. queryWithoutArgs, execute and count are not
  * synchronized themselves but delegate to methods that are.
  */
 public class SqliteTemplate {
@@ -52,8 +52,7 @@ public class SqliteTemplate {
         // Keeps the application context rather than the caller's, so an Activity passed in is not
         // held by the static field.
         appContext = context.getApplicationContext();
-        DbConfig config = new DbConfig(context, dbName, callback);
-        configure(config);
+        configure(new DbConfig(context, dbName, callback));
     }
 
     public SqliteTemplate(Context context, String dbName) {
@@ -308,7 +307,7 @@ public class SqliteTemplate {
         return result;
     }
 
-    public int count2(Class<?> clz, String selection) {
+    public int count(Class<?> clz, String selection) {
 
         String tbl = mapper.getTableName(clz);
         return countRows(tbl, selection);

@@ -71,7 +71,7 @@ public class TaskScheduler {
      * schedules r after delay milliseconds. Passing back the returned future each time keeps at
      * most one pending run.
      */
-    public final ScheduledFuture schedule2(ScheduledFuture fr, Runnable r, long delay) {
+    public final ScheduledFuture schedule(ScheduledFuture fr, Runnable r, long delay) {
 
         if (fr != null && !fr.isDone()) {
 

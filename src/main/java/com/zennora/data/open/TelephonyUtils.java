@@ -22,7 +22,7 @@ public class TelephonyUtils {
     /**
      * 获取语言
      */
-    public static String getLanguage2(){
+    public static String getLanguage(){
         String s = "";
         String language = Locale.getDefault().getLanguage(); // "zh","en"
         if (TextUtils.isEmpty(language)) {
@@ -40,7 +40,7 @@ public class TelephonyUtils {
     /**
      * 获取运营商
      */
-    public static String getNetworkOperator2(Context context) {
+    public static String getNetworkOperator(Context context) {
         try {
             TelephonyManager telephoneManager = getTelephonyManager(context);
             String netOpe = telephoneManager.getNetworkOperator();
@@ -59,7 +59,7 @@ public class TelephonyUtils {
     /**
      * 获取位置区域码(lac), GSM信号时有效
      */
-    public static String getLac2(Context context) {
+    public static String getLac(Context context) {
 
         if (!PermissionUtils.hasCoarseLocationPermission(context)) {
             return "";
@@ -81,7 +81,7 @@ public class TelephonyUtils {
         }
     }
 
-    public static String getCid2(Context context) {
+    public static String getCid(Context context) {
 
         if (!PermissionUtils.hasCoarseLocationPermission(context)) {
             return "";
