@@ -52,7 +52,7 @@ public class BackupStorage implements Storage {
             Logger.info("can not get primary value on %s", t);
             return -1;
         }
-        String classifyValue = TableInfoCache.getInstance().getPrimaryKeyValue(t);
+        String classifyValue = TableInfoCache.getInstance().getClassifyValue(t);
         String tableName = EntityMapper.getInstance().getTableName(t.getClass());
         SharedPreferences sp = getPreferences(mContext, tableName, classifyValue);
         if (sp == null) {
@@ -90,7 +90,7 @@ public class BackupStorage implements Storage {
             }
             // Every item is removed from the file chosen by the first item's classify value, so
             // the list should share one.
-            String classifyValue = TableInfoCache.getInstance().getPrimaryKeyValue(list.get(0));
+            String classifyValue = TableInfoCache.getInstance().getClassifyValue(list.get(0));
             String tableName = EntityMapper.getInstance().getTableName(list.get(0).getClass());
             SharedPreferences sp = getPreferences(mContext, tableName, classifyValue);
             if (sp == null) {
@@ -136,7 +136,7 @@ public class BackupStorage implements Storage {
             Map<String, String> whereMap = parseWhere(where);
             // The where clause chooses the preferences file first and then filters the entries
             // inside it.
-            String classifyValue = getPrimaryKeyValue(clazz, whereMap);
+            String classifyValue = getClassifyValue(clazz, whereMap);
             String tableName = EntityMapper.getInstance().getTableName(clazz);
             SharedPreferences sp = getPreferences(mContext, tableName, classifyValue);
             if (sp == null) {
@@ -201,7 +201,7 @@ public class BackupStorage implements Storage {
     @Override
     public synchronized int count(@NonNull Class<?> clazz, String where) {
         Map<String, String> whereMap = parseWhere(where);
-        String classifyValue = getPrimaryKeyValue(clazz, whereMap);
+        String classifyValue = getClassifyValue(clazz, whereMap);
         String tableName = EntityMapper.getInstance().getTableName(clazz);
         SharedPreferences sp = getPreferences(mContext, tableName, classifyValue);
         if (sp == null) {
@@ -306,18 +306,18 @@ public class BackupStorage implements Storage {
         return map;
     }
 
-    private String getPrimaryKeyValue(Class clazz, Map<String, String> whereMap) {
+    private String getClassifyValue(Class clazz, Map<String, String> whereMap) {
         if (whereMap == null || whereMap.isEmpty()) {
             return "";
         }
-        String primaryKeyName = TableInfoCache.getInstance().getTableName(clazz);
-        if (TextUtils.isEmpty(primaryKeyName)) {
+        String classifyColumn = TableInfoCache.getInstance().getClassifyColumn(clazz);
+        if (TextUtils.isEmpty(classifyColumn)) {
             return "";
         }
-        if (!whereMap.containsKey(primaryKeyName)) {
+        if (!whereMap.containsKey(classifyColumn)) {
             return "";
         }
-        return whereMap.get(primaryKeyName);
+        return whereMap.get(classifyColumn);
     }
 
     private List<String> orderKeys(String order, Set<String> keys, Class clazz) {

@@ -15,7 +15,7 @@ public class TableInfoCache {
      * The name of the column whose value splits the backup files (the indexed column), or null
      * when the class has none.
      */
-    public String getTableName(Class<?> clz) {
+    public String getClassifyColumn(Class<?> clz) {
         for (ColumnInfo column : EntityMapper.getInstance().getColumns(clz)) {
             if (column.indexed) {
                 return column.name;
@@ -27,7 +27,7 @@ public class TableInfoCache {
     /**
      * The value of that column on obj as text, or "" when there is no such column or value.
      */
-    public String getPrimaryKeyValue(Object obj) {
+    public String getClassifyValue(Object obj) {
         for (ColumnInfo column : EntityMapper.getInstance().getColumns(obj.getClass())) {
             if (column.indexed) {
                 try {
