@@ -18,15 +18,14 @@ public class AesUtils {
 
     private static byte[] padBytes(byte[] plainBytes) {
         byte[] newBytes = null;
-        byte[] getBytes = plainBytes;
-        int mod = getBytes.length % 16;
+        int mod = plainBytes.length % 16;
         if( mod != 0 ){
-            int blocks = getBytes.length/16+1;
+            int blocks = plainBytes.length/16+1;
             newBytes = new byte[blocks*16];
-            System.arraycopy(getBytes,0,newBytes,0,getBytes.length);
+            System.arraycopy(plainBytes,0,newBytes,0,plainBytes.length);
             return newBytes;
         }
-        return getBytes;
+        return plainBytes;
     }
 
     public static String encryptAesString(String plainText, String aesKey, String aesIv) {
@@ -46,8 +45,7 @@ public class AesUtils {
             final String transformation = "AES/CBC/NoPadding";
             Cipher c = Cipher.getInstance(transformation);
             c.init(Cipher.ENCRYPT_MODE, k, p);
-            byte[] e = c.doFinal(padToBlockSize(plainText).getBytes());
-            result = HexUtil.toHexString(e);
+            result = HexUtil.toHexString(c.doFinal(padToBlockSize(plainText).getBytes()));
         } catch (Exception e) {
             Logger.e(e);
         }
@@ -71,8 +69,7 @@ public class AesUtils {
             final String transformation = "AES/CBC/NoPadding";
             Cipher c = Cipher.getInstance(transformation);
             c.init(Cipher.ENCRYPT_MODE, k, p);
-            byte[] e = c.doFinal(padBytes(plainBytes));
-            result = e;
+            result = c.doFinal(padBytes(plainBytes));
         } catch (Exception e) {
             Logger.e(e);
         }
@@ -90,8 +87,7 @@ public class AesUtils {
             final String transformation = "AES/CBC/NoPadding";
             Cipher c = Cipher.getInstance(transformation);
             c.init(Cipher.DECRYPT_MODE, k, p);
-            byte[] plainBytes = c.doFinal(encryptedBytes);
-            result = plainBytes;
+            result = c.doFinal(encryptedBytes);
         } catch (Exception e) {
             return result;
         }

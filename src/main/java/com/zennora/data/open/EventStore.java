@@ -48,8 +48,7 @@ public final class EventStore {
         if (database == null) {
             synchronized (EventStore.class) {
                 if (database == null) {
-                    DbConfig dbConfig = new DbConfig();
-                    database = new DatabaseManager(context, "wkagent_ce_2.db", dbConfig);
+                    database = new DatabaseManager(context, "wkagent_ce_2.db", new DbConfig());
                 }
             }
         }

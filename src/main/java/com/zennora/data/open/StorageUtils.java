@@ -36,10 +36,10 @@ public class StorageUtils {
                     continue;
                 }
 
-                String[] arrayOfString = p.processName.split(":");
-                if (arrayOfString.length == 2) {
+                String[] parts = p.processName.split(":");
+                if (parts.length == 2) {
 
-                    name = arrayOfString[1];
+                    name = parts[1];
 
                 }
 
@@ -83,7 +83,7 @@ public class StorageUtils {
 
         }
 
-        File[] backups = dir.listFiles(new FilenameFilter() {
+        return dir.listFiles(new FilenameFilter() {
 
             @Override
             public boolean accept(File dir, String filename) {
@@ -98,8 +98,6 @@ public class StorageUtils {
            }
 
        });
-
-        return backups;
 
     }
 

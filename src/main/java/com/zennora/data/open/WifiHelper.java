@@ -126,8 +126,8 @@ public class WifiHelper {
         if (!isValidBssid(bssid)) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.
                     getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activeNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
+            NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
                 if (wifiInfo != null) {
                     bssid = wifiInfo.getBSSID();
                 }

@@ -59,10 +59,10 @@ class WifiInfoCache {
         }
         String ts = String.valueOf(System.currentTimeMillis());
 
-        SharedPreferences.Editor preferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        SharedPreferences.Editor editor = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit();
-        preferences.putString(ts, wifiData.toString());
-        return preferences.commit();
+        editor.putString(ts, wifiData.toString());
+        return editor.commit();
     }
 
 
