@@ -6,5 +6,5 @@ interface IWKDataService {
 
     void onPageEnd(String activity, int activityHash, long startTime, long duration);
 
-    void onEvent(boolean encryptId, String eventId, in Map duration, long startTime, long endTime);
+    void onEvent(boolean encryptId, String eventId, in Map attributes, long startTime, long duration);
 }

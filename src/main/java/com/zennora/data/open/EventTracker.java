@@ -14,8 +14,8 @@ class EventTracker {
 
     private Context appContext;
     private boolean initialized = false;
-    private SessionManager configStore = SessionManager.getInstance();
-    private TriggerManager sessionManager;
+    private SessionManager sessionManager = SessionManager.getInstance();
+    private TriggerManager triggerManager;
     private String lastPage;
     private Map<String, Long> pageStartTimes = new ConcurrentHashMap<>();
     private AtomicReference<String> previousPage = new AtomicReference<>("");
@@ -36,45 +36,41 @@ class EventTracker {
             }
             return;
         }
-        sessionManager = TriggerManager.getInstance();
+        triggerManager = TriggerManager.getInstance();
         ConfigManager.getInstance().setContext(appContext);
         if (NetworkUtils.isMainProcess(appContext)) {
             NetworkUtils.initMainProcess(appContext);
         }
         SequenceStore.getInstance().start(appContext);
         OnlineStatus.getInstance().init(application, SdkConfig.overSea);
-        EventRecorder eventManager = EventRecorder.getInstance(appContext);
-        sessionManager.register(eventManager, "MAX_COUNT", "USER_PRESENT", "SCREEN_OFF", "SCREEN_ON", "PROCESS_START", "START_DELAY_3_SECONDS", "SCREEN_ON_3_SECONDS", "APP_BACKGROUND", "NETWORK_CONNECT", "ACTIVITY_DESTROY");
-        EventRecorder eventRecorder = EventRecorder.getInstance(appContext);
-        sessionManager.register(eventRecorder, "MAX_DELAY", "MAX_COUNT", "SCREEN_OFF", "START_DELAY_3_SECONDS", "SCREEN_ON_3_SECONDS", "APP_BACKGROUND", "NETWORK_CONNECT", "ACTIVITY_DESTROY");
-        configStore.init(appContext);
+        triggerManager.register(EventRecorder.getInstance(appContext), "MAX_COUNT", "USER_PRESENT", "SCREEN_OFF", "SCREEN_ON", "PROCESS_START", "START_DELAY_3_SECONDS", "SCREEN_ON_3_SECONDS", "APP_BACKGROUND", "NETWORK_CONNECT", "ACTIVITY_DESTROY");
+        triggerManager.register(EventRecorder.getInstance(appContext), "MAX_DELAY", "MAX_COUNT", "SCREEN_OFF", "START_DELAY_3_SECONDS", "SCREEN_ON_3_SECONDS", "APP_BACKGROUND", "NETWORK_CONNECT", "ACTIVITY_DESTROY");
+        sessionManager.init(appContext);
         if (SdkConfig.batchEnabled && !SdkConfig.highPrivacy) {
             AppListManager appListManager = AppListManager.getInstance();
             appListManager.init(appContext);
-            sessionManager.register(appListManager, "MAX_DELAY");
-            sessionManager.register(appListManager.getUploader(), "MAX_COUNT");
+            triggerManager.register(appListManager, "MAX_DELAY");
+            triggerManager.register(appListManager.getUploader(), "MAX_COUNT");
         }
         if (SdkConfig.realtimeEnabled) {
             ConnectivityUploader connectivityUploader = ConnectivityUploader.getInstance();
             connectivityUploader.register(appContext);
-            sessionManager.register(connectivityUploader, "MAX_DELAY");
+            triggerManager.register(connectivityUploader, "MAX_DELAY");
         }
         if (SdkConfig.retryEnabled) {
             DcdauRecorder dcdauRecorder = DcdauRecorder.getInstance();
             dcdauRecorder.init(appContext);
-            sessionManager.register(dcdauRecorder, "PROCESS_START", "MAX_DELAY", "USER_PRESENT", "NETWORK_CONNECT", "SCREEN_ON", "SCREEN_OFF", "APP_BACKGROUND", "ACTIVITY_DESTROY");
+            triggerManager.register(dcdauRecorder, "PROCESS_START", "MAX_DELAY", "USER_PRESENT", "NETWORK_CONNECT", "SCREEN_ON", "SCREEN_OFF", "APP_BACKGROUND", "ACTIVITY_DESTROY");
         }
 
-        AppVersionTracker versionChangeDetector = new AppVersionTracker(appContext);
-        sessionManager.register(versionChangeDetector, "PROCESS_START");
+        triggerManager.register(new AppVersionTracker(appContext), "PROCESS_START");
         AppStateMonitor.init(application);
 
         TestEventSender.getInstance().checkProvider(application);
 
         initialized = true;
-        ActivityCallback activityCallback = new ActivityCallback();
-        AppStateMonitor.getInstance().addListener(activityCallback);
-        sessionManager.init(application);
+        AppStateMonitor.getInstance().addListener(new ActivityCallback());
+        triggerManager.init(application);
     }
 
     private void warnNotInitialized(){
@@ -110,7 +106,7 @@ class EventTracker {
             }
             lastPage = activity;
             onEvent(false, "$auto_page_s", map, timestamp, -1);
-            configStore.onPageResume(activity, activityHash, timestamp);
+            sessionManager.onPageResume(activity, activityHash, timestamp);
         } catch (Throwable e) {
             Logger.logError(e);
         }
@@ -135,8 +131,8 @@ class EventTracker {
                 map.put("sub","1");
             }
             onEvent(false, "$auto_page_e", map, startTime, duration);
-            configStore.onPagePause(activity, activityHash, startTime);
-            sessionManager.notifyMaxCount();
+            sessionManager.onPagePause(activity, activityHash, startTime);
+            triggerManager.notifyMaxCount();
         } catch (Throwable e) {
             Logger.logError(e);
         }
@@ -183,7 +179,7 @@ class EventTracker {
         onEvent(false, "pagee", map, endTime, -1L);
     }
 
-    private void saveEvent(boolean encryptId, String eventId,final Map<String, String> duration, long startTime, long endTime) {
+    private void saveEvent(boolean encryptId, String eventId,final Map<String, String> attributes, long startTime, long duration) {
 
         if (!initialized) {
             warnNotInitialized();
@@ -211,26 +207,26 @@ class EventTracker {
         }
 
         if ("pagee".equals(eventId)) {
-            configStore.updateLastActiveTime();
+            sessionManager.updateLastActiveTime();
 
         }
         //deal duration
         final HashMap<String, String> durationMap = new HashMap<>();
-        if (duration != null && duration.size() > 0) {
-            durationMap.putAll(duration);
+        if (attributes != null && attributes.size() > 0) {
+            durationMap.putAll(attributes);
         }
 
-        if (endTime > 0) {
-            durationMap.put("dur", endTime + "");
+        if (duration > 0) {
+            durationMap.put("dur", duration + "");
         }
 
-        String sessionId = configStore.getSessionId();
+        String sessionId = sessionManager.getSessionId();
         EventRecorder.getInstance(appContext).recordEvent(eventId, durationMap, sessionId, startTime);
-        sessionManager.notifyMaxCount();
+        triggerManager.notifyMaxCount();
 
     }
 
-    void onEvent(boolean encryptId, String eventId,final Map<String, String> duration, long startTime, long endTime){
+    void onEvent(boolean encryptId, String eventId,final Map<String, String> attributes, long startTime, long duration){
         if (!initialized) {
             warnNotInitialized();
             return;
@@ -239,13 +235,13 @@ class EventTracker {
         if (!NetworkUtils.isMainProcess(appContext)) {
             if(NetworkUtils.isMultiProcessServiceDeclared(appContext)){
                 //非主进程会转发到主进程
-                MultiProcessAgent.onEvent(encryptId,eventId,duration,startTime,endTime);
+                MultiProcessAgent.onEvent(encryptId,eventId,attributes,startTime,duration);
             }else{
                 warnNotConfigured();
             }
            return;
         }
-        saveEvent(encryptId,eventId,duration,startTime,endTime);
+        saveEvent(encryptId,eventId,attributes,startTime,duration);
         
     }
 

@@ -22,7 +22,7 @@ public class MultiProcessAgent {
     /*
      *  converted to main process calls
      */
-    static void onEvent(final boolean encryptId, String eventId, final Map<String, String> duration, final long startTime, final long endTime){
+    static void onEvent(final boolean encryptId, String eventId, final Map<String, String> attributes, final long startTime, final long duration){
         if(TextUtils.isEmpty(eventId)) return;
 
         eventId = eventId.trim();
@@ -39,12 +39,12 @@ public class MultiProcessAgent {
             @Override
             public void execute() {
                 final HashMap<String, String> durationMap = new HashMap<>();
-                if (duration != null) {
-                    durationMap.putAll(duration);
+                if (attributes != null) {
+                    durationMap.putAll(attributes);
                 }
                 // 标记事件来自子进程
                 durationMap.put("sub", "1");
-                remoteAgent.remoteOnEvent(encryptId,finalEventId,durationMap,startTime,endTime);
+                remoteAgent.remoteOnEvent(encryptId,finalEventId,durationMap,startTime,duration);
 
             }
         });

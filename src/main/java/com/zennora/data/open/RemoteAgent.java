@@ -21,24 +21,23 @@ class RemoteAgent {
     private ServiceConnection serviceConnection;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     Context appContext;
-    private TriggerManager sessionManager;
+    private TriggerManager triggerManager;
 
 
     synchronized void init(Application application) {
         ConfigManager.getInstance().setContext(application);
         AppStateMonitor.init(application);
-        RemoteCallback remoteCallback = new RemoteCallback();
-        AppStateMonitor.getInstance().addListener(remoteCallback);
+        AppStateMonitor.getInstance().addListener(new RemoteCallback());
         Logger.d("initWithContext context = %s", application);
         appContext = application;
-        sessionManager = TriggerManager.getInstance();
+        triggerManager = TriggerManager.getInstance();
         runOnExecutor(null);
         if (SdkConfig.retryEnabled) {
             DcdauRecorder dcdauRecorder = DcdauRecorder.getInstance();
             dcdauRecorder.init(application);
-            sessionManager.register(dcdauRecorder, "PROCESS_START", "MAX_DELAY", "USER_PRESENT", "NETWORK_CONNECT", "SCREEN_ON", "SCREEN_OFF", "APP_BACKGROUND");
+            triggerManager.register(dcdauRecorder, "PROCESS_START", "MAX_DELAY", "USER_PRESENT", "NETWORK_CONNECT", "SCREEN_ON", "SCREEN_OFF", "APP_BACKGROUND");
         }
-        sessionManager.init(application);
+        triggerManager.init(application);
 
     }
 
@@ -76,14 +75,14 @@ class RemoteAgent {
         });
     }
 
-    public void remoteOnEvent(final boolean encryptId, final String eventId,final HashMap<String, String> duration, final long startTime, final long endTime) {
+    public void remoteOnEvent(final boolean encryptId, final String eventId,final HashMap<String, String> attributes, final long startTime, final long duration) {
         runOnExecutor(new RemoteTask() {
             @Override
             public void invoke(IWKDataService service) throws RemoteException {
                 if (service == null) {
                     return;
                 }
-                service.onEvent(encryptId,eventId,duration,startTime,endTime);
+                service.onEvent(encryptId,eventId,attributes,startTime,duration);
             }
         });
     }

@@ -23,7 +23,7 @@ public class WKData {
     /**
      * Holds a mode requested before init. init applies it, and it defaults to 0, the normal mode.
      */
-    private static int PENDING_MODE = 0;
+    private static int pendingMode = 0;
 
     /**
      * 初始化sdk，仅限内部调用
@@ -34,7 +34,7 @@ public class WKData {
         appContext = common.getApplication().getApplicationContext();
 
         // Applies any mode chosen through setDebugMode before a context existed.
-        SdkConfig.applyMode(PENDING_MODE, appContext);
+        SdkConfig.applyMode(pendingMode, appContext);
         SdkConfig.overSea = common.isOverSea();
         // 海外版默认高隐私策略
         if (common.isOverSea()) {
@@ -48,12 +48,12 @@ public class WKData {
     /**
      * 事件统计
      * 
-     * @param realtime 是否实时
+     * @param encryptId 是否加密事件id
      * @param funId 事件id
      * @param attributes 事件参数
      * @param duration 持续时间
      */
-    private static void dispatchEvent(final boolean realtime, final String funId,
+    private static void dispatchEvent(final boolean encryptId, final String funId,
             final Map<String, String> attributes, final long duration) {
         if (TextUtils.isEmpty(funId)) {
             Log.w("WKData", "onEvent funId is null");
@@ -66,7 +66,7 @@ public class WKData {
         TaskExecutor.execute(new Task() {
             @Override
             public void execute() {
-                tracker.onEvent(realtime, funId, attributes, occurTime, duration);
+                tracker.onEvent(encryptId, funId, attributes, occurTime, duration);
             }
         });
     }
@@ -89,7 +89,7 @@ public class WKData {
     private static void setModeInternal(int mode, Context context) {
         // Before init there is no context, so the mode is stored and init applies it.
         if (context == null) {
-            PENDING_MODE = mode;
+            pendingMode = mode;
         } else {
             SdkConfig.applyMode(mode, context);
         }
@@ -166,7 +166,7 @@ public class WKData {
      */
     public static void onEvent(final String funId, final Map<String, String> attributes,
             final long duration) {
-        // Public events are sent with realtime true. Internal ones from recordEvent use false.
+        // Public events are sent with encryptId true. Internal ones from recordEvent use false.
         dispatchEvent(true, funId, attributes, duration);
     }
 

@@ -15,24 +15,24 @@ public class WKDataMultiprocessService extends Service {
     private final IBinder binder = new IWKDataService.Stub() {
 
         @Override
-        public void onPageStart(final String pageName, final int categoryId, final long occurTime) {
+        public void onPageStart(final String pageName, final int activityHash, final long occurTime) {
             // Each call is posted to TaskExecutor, so the binder thread returns without doing the
             // tracking work.
             TaskExecutor.execute(new Task() {
                 @Override
                 public void execute() {
-                    WKData.getTracker().onPageStart(pageName, categoryId, occurTime, true);
+                    WKData.getTracker().onPageStart(pageName, activityHash, occurTime, true);
                 }
             });
         }
 
         @Override
-        public void onPageEnd(final String pageName, final int categoryId, final long occurTime,
+        public void onPageEnd(final String pageName, final int activityHash, final long occurTime,
                 final long duration) {
             TaskExecutor.execute(new Task() {
                 @Override
                 public void execute() {
-                    WKData.getTracker().onPageEnd(pageName, categoryId, occurTime, duration, true);
+                    WKData.getTracker().onPageEnd(pageName, activityHash, occurTime, duration, true);
                 }
             });
         }
@@ -40,12 +40,12 @@ public class WKDataMultiprocessService extends Service {
         // occurTime comes from the calling process, so events keep the time they happened there
         // rather than the time they arrive here.
         @Override
-        public void onEvent(final boolean realtime, final String funId,
+        public void onEvent(final boolean encryptId, final String funId,
                 final Map attributes, final long occurTime, final long duration) {
             TaskExecutor.execute(new Task() {
                 @Override
                 public void execute() {
-                    WKData.getTracker().onEvent(realtime, funId, attributes,
+                    WKData.getTracker().onEvent(encryptId, funId, attributes,
                             occurTime, duration);
                 }
             });
