@@ -62,14 +62,14 @@ public final class ConnectivityUploader implements Delayable, Trigger {
                     return;
                 }
 
-                final WifiState cf = WifiHelper.getCurrentWifiState(context);
-                if (cf == null) {
+                final WifiState state = WifiHelper.getCurrentWifiState(context);
+                if (state == null) {
                     return;
                 }
                 executor.execute(new Task() {
                     @Override
                     public void execute() {
-                        getCache().save(cf.toJson());
+                        getCache().save(state.toJson());
                     }
                 });
             } catch (Throwable ignored) {
@@ -90,7 +90,7 @@ public final class ConnectivityUploader implements Delayable, Trigger {
     }
 
     @Override
-    public void onTrigger(Context context, String appId, int aid) {
+    public void onTrigger(Context context, String policy, int type) {
         if (!uploading.compareAndSet(false, true)) {
             return;
         }

@@ -39,8 +39,8 @@ public final class DcdauRecorder implements Delayable, Trigger {
     }
 
     @Override
-    public synchronized void onTrigger(Context context, String reason, int priority) {
-        Logger.debug("DCDAURecorder trigger: policy = %s", reason);
+    public synchronized void onTrigger(Context context, String policy, int type) {
+        Logger.debug("DCDAURecorder trigger: policy = %s", policy);
         // Recorded even when the report is skipped, so getLastTime reflects the last
         // trigger, not the last successful send.
         lastTriggerTime = System.currentTimeMillis();
@@ -117,8 +117,7 @@ public final class DcdauRecorder implements Delayable, Trigger {
         }
         long currentTime = System.currentTimeMillis();
         // With seq 0 and a null session id, the serialized event leaves out "seq" and "sid".
-        AnalyticsEvent event = new AnalyticsEvent(context, "dcdau", map, currentTime, 0, null);
-        return event;
+        return new AnalyticsEvent(context, "dcdau", map, currentTime, 0, null);
     }
 
     /**

@@ -42,7 +42,7 @@ final public class EventRecorder implements Countable, Delayable, Trigger, Uploa
         return instance;
     }
 
-    public void recordEvent(String funId, Map<String, String> params, String channelId, long timestamp) {
+    public void recordEvent(String funId, Map<String, String> params, String sessionId, long timestamp) {
         if (!NetworkUtils.isMainProcess(mContext)) {
             Logger.warn("must not save event on sub process");
             return;
@@ -58,7 +58,7 @@ final public class EventRecorder implements Countable, Delayable, Trigger, Uploa
             ext.put("isBoot", "1");
         }
 
-        final AnalyticsEvent event = new AnalyticsEvent(mContext, funId, ext, timestamp, SequenceStore.getInstance().nextInsertSeq(mContext), channelId);
+        final AnalyticsEvent event = new AnalyticsEvent(mContext, funId, ext, timestamp, SequenceStore.getInstance().nextInsertSeq(mContext), sessionId);
         // These events bypass the store and are sent immediately, marked "$se" "2".
         if (storageFull.get()) {
             event.putExt("$se", "2");
@@ -87,9 +87,8 @@ final public class EventRecorder implements Countable, Delayable, Trigger, Uploa
     }
 
     @Override
-    public void onTrigger(Context context, String channelId, int delay) {
-        final UploadTask task = new UploadTask(eventStore, this, mContext);
-        TaskExecutor.execute(task);
+    public void onTrigger(Context context, String policy, int type) {
+        TaskExecutor.execute(new UploadTask(eventStore, this, mContext));
     }
 
     @Override

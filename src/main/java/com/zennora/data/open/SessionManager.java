@@ -56,14 +56,13 @@ public final class SessionManager {
     }
 
     private void loadPendingEventCount(final Context targetContext) {
-        Task task = new Task() {
+        TaskExecutor.execute(new Task() {
             @Override
             public void execute() {
                 // Stays -1 until this finishes. createSession skips "rc" while it is -1.
                 pendingEventCount = EventStore.getInstance().countEvents(targetContext);
             }
-        };
-        TaskExecutor.execute(task);
+        });
     }
 
     private SharedPreferences getPrefs() {
@@ -82,7 +81,7 @@ public final class SessionManager {
      * 1、获取或生成session
      * 2、更新tracker的状态
      */
-    public void onPageResume(final String activityName, int stayTime, long startTime) {
+    public void onPageResume(final String activityName, int activityHash, long startTime) {
         if (!initialized) {
             Log.e("WKData", "WkAnalyticsAgent not initialize!!！");
             return;
@@ -101,7 +100,7 @@ public final class SessionManager {
         saveLastActiveTime(lastActiveTime.get());
     }
 
-    public void onPagePause(final String activityName, int stayTime, long startTime) {
+    public void onPagePause(final String activityName, int activityHash, long startTime) {
         if (!initialized) {
             Log.e("WKData", "WkAnalyticsAgent not initialize!!！");
             return;
@@ -348,9 +347,9 @@ public final class SessionManager {
         return editor.commit();
     }
 
-    private synchronized boolean saveLastActiveTime(long sessionId) {
+    private synchronized boolean saveLastActiveTime(long lastActiveTime) {
         SharedPreferences.Editor editor = getPrefs().edit();
-        editor.putLong("lastActive", sessionId);
+        editor.putLong("lastActive", lastActiveTime);
         return editor.commit();
     }
 
