@@ -2,7 +2,7 @@ package com.zennora.data.open;
 
 class CrashHandler implements Thread.UncaughtExceptionHandler {
 
-    private TriggerDispatcher recorder;
+    private TriggerDispatcher dispatcher;
 
     private Thread.UncaughtExceptionHandler previousHandler;
 
@@ -10,9 +10,9 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
      * Becomes the process-wide default handler and keeps the earlier one for chaining. If it is
      * already the default, it returns early and previousHandler stays null.
      */
-    public CrashHandler(TriggerDispatcher recorder) {
+    public CrashHandler(TriggerDispatcher dispatcher) {
 
-        this.recorder = recorder;
+        this.dispatcher = dispatcher;
 
         Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
 
@@ -32,7 +32,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread t, Throwable e) {
 
         try {
-            recorder.dispatch(new String[]{"APP_CRASH"});
+            dispatcher.dispatch(new String[]{"APP_CRASH"});
         } catch (Throwable x) {
             Logger.exception(x);
         }

@@ -14,10 +14,10 @@ interface LifecycleListener {
     default void onFirstActivityStart(String sessionId, int sessionIndex, long activityStartTime) {
     }
 
-    default void onForeground(long sTime, boolean freshOne) {
+    default void onForeground(long foregroundTime, boolean freshOne) {
     }
 
-    default void onBackground(long sTime, long fBackgroundTime, long fForegroundDuration) {
+    default void onBackground(long foregroundTime, long backgroundTime, long foregroundDuration) {
     }
 
     default void onActivityDestroy(String sessionId, int sessionIndex) {

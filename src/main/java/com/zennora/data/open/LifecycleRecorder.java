@@ -8,21 +8,21 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 class LifecycleRecorder implements LifecycleListener {
 
-    private TriggerDispatcher recorder;
+    private TriggerDispatcher dispatcher;
 
     private AtomicBoolean foregroundFlag = new AtomicBoolean(false);
 
-    LifecycleRecorder(TriggerDispatcher recorder) {
+    LifecycleRecorder(TriggerDispatcher dispatcher) {
 
-        this.recorder = recorder;
+        this.dispatcher = dispatcher;
 
     }
 
     @Override
-    public void onForeground(long sTime, boolean freshOne) {
+    public void onForeground(long foregroundTime, boolean freshOne) {
 
         try {
-            recorder.dispatch(new String[]{"APP_FOREGROUND"});
+            dispatcher.dispatch(new String[]{"APP_FOREGROUND"});
         } catch (Throwable e) {
             Logger.exception(e);
         }
@@ -30,10 +30,10 @@ class LifecycleRecorder implements LifecycleListener {
     }
 
     @Override
-    public void onBackground(long sTime, long fBackgroundTime, long fForegroundDuration) {
+    public void onBackground(long foregroundTime, long backgroundTime, long foregroundDuration) {
 
         try {
-            recorder.dispatch(new String[]{"APP_BACKGROUND"});
+            dispatcher.dispatch(new String[]{"APP_BACKGROUND"});
         } catch (Throwable e) {
             Logger.exception(e);
         }
@@ -50,7 +50,7 @@ class LifecycleRecorder implements LifecycleListener {
 
                 foregroundFlag.set(true);
 
-                recorder.onFirstActivityStart();
+                dispatcher.onFirstActivityStart();
             }
 
         } catch (Throwable e) {
@@ -77,7 +77,7 @@ class LifecycleRecorder implements LifecycleListener {
     public void onActivityDestroy(String sessionId, int sessionIndex) {
 
         try {
-            recorder.dispatch(new String[]{"ACTIVITY_DESTROY"});
+            dispatcher.dispatch(new String[]{"ACTIVITY_DESTROY"});
         } catch (Throwable e) {
             Logger.exception(e);
         }

@@ -27,7 +27,7 @@ class TriggerDispatcher {
     private final ExecutorService executor;
     private BroadcastReceiver receiver;
     private final AppStateMonitor appStateMonitor;
-    private final CrashHandler activityTracker;
+    private final CrashHandler crashHandler;
     private final TriggerRunner triggerRunner;
     private Handler handler;
 
@@ -76,7 +76,7 @@ class TriggerDispatcher {
         AppStateMonitor.init(application);
         appStateMonitor = AppStateMonitor.getInstance();
         appStateMonitor.addListener(new LifecycleRecorder(this));
-        activityTracker = new CrashHandler(this);
+        crashHandler = new CrashHandler(this);
 
         Context context = application.getApplicationContext();
         triggerRunner = new TriggerRunner(context, triggerPolicies);

@@ -38,8 +38,7 @@ class TriggerRunner {
      * onTrigger runs on the pool, and its errors are logged.
      */
     private boolean fire(final Trigger trigger, final String policy, final int type) {
-        Policy trigPolicy = policyFor(policy);
-        if (trigPolicy.shouldTrigger(trigger)) {
+        if (policyFor(policy).shouldTrigger(trigger)) {
             Logger.debug("#WKTrigger# process trigger[%s] with policy[%s]", trigger.getClass().getSimpleName(), policy.toString());
             executor.execute(new Runnable() {
                 @Override
