@@ -109,23 +109,23 @@ public class UploadRequest extends Request<String> {
             if (descryptResponse.length - start < 8) {
                 return Response.failure(-100, null, "response length error");
             }
-            byte[] pidLengthBytes = new byte[4];
-            System.arraycopy(descryptResponse, start, pidLengthBytes, 0, pidLengthBytes.length);
-            start += pidLengthBytes.length;
+            byte[] pidBytes = new byte[4];
+            System.arraycopy(descryptResponse, start, pidBytes, 0, pidBytes.length);
+            start += pidBytes.length;
 
-            byte[] pidDataBytes = new byte[4];
-            System.arraycopy(descryptResponse, start, pidDataBytes, 0, pidDataBytes.length);
-            start += pidDataBytes.length;
+            byte[] lengthBytes = new byte[4];
+            System.arraycopy(descryptResponse, start, lengthBytes, 0, lengthBytes.length);
+            start += lengthBytes.length;
 
-            int pidLength = RequestEncoder.bytesToInt(pidDataBytes);
+            int pidLength = RequestEncoder.bytesToInt(lengthBytes);
             if (pidLength < 0 || pidLength > descryptResponse.length - start) {
                 return Response.failure(-100, null, "response length error");
             }
-            byte[] pidBytes = new byte[pidLength];
-            System.arraycopy(descryptResponse, start, pidBytes, 0, pidBytes.length);
-            start += pidBytes.length;
+            byte[] responseBytes = new byte[pidLength];
+            System.arraycopy(descryptResponse, start, responseBytes, 0, responseBytes.length);
+            start += responseBytes.length;
             try {
-                PidResponseProto.PidResponse pr = PidResponseProto.PidResponse.parseFrom(pidBytes);
+                PidResponseProto.PidResponse pr = PidResponseProto.PidResponse.parseFrom(responseBytes);
                 Logger.d("pidResponse[code = %s, msg = %s]", pr.getCode(), pr.getMsg());
                 if (!"0".equals(pr.getCode())) {
                     return Response.failure(-100, null, String.format("response return error[code=%s,msg=%s]", pr.getCode(), pr.getMsg()));
