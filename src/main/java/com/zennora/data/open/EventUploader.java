@@ -91,14 +91,14 @@ public class EventUploader {
      * The first call passes withOutReqTime false and the retry passes true. uploadEnd is reached
      * only on success.
      */
-    private static Response<String> doUpload(String uploadUrl, JSONArray data, Context context, int retry, boolean checkDataLevel) {
+    private static Response<String> doUpload(String uploadUrl, JSONArray data, Context context, int retry, boolean delay) {
         if (data == null || data.length() == 0) {
             return null;
         }
 
         boolean isConsoleMode = (SdkConfig.dataLevel == 2);
         // build request
-        final HashMap<String, String> params = buildPayload(data, context, retry != 1, checkDataLevel, isConsoleMode);
+        final HashMap<String, String> params = buildPayload(data, context, retry != 1, delay, isConsoleMode);
         if (params == null || params.isEmpty()) {
             return null;
         }
@@ -128,7 +128,7 @@ public class EventUploader {
 
         // Retry..
         if (retry > 0) {
-            return doUpload(uploadUrl, data, context, retry - 1, checkDataLevel);
+            return doUpload(uploadUrl, data, context, retry - 1, delay);
         }
         return response;
     }
@@ -138,7 +138,7 @@ public class EventUploader {
      * batch of three gets 41, 42 and 43. On a retry, ext is parsed again and ss is overwritten, so
      * nothing is duplicated.
      */
-    private static HashMap<String, String> buildPayload(JSONArray data, Context context, boolean withOutReqTime, boolean checkDataLevel, boolean isConsoleMode) {
+    private static HashMap<String, String> buildPayload(JSONArray data, Context context, boolean withOutReqTime, boolean delay, boolean isConsoleMode) {
         Pair<Long, Long> sequenceInfo = SequenceStore.getInstance().getSeqs(context);
 
         for (int i = 0; i < data.length(); i++) {
@@ -161,7 +161,7 @@ public class EventUploader {
         params.put("dcType", "005034");
         params.put("msg", msg);
 
-        fillSessionInfo(params, context, withOutReqTime, checkDataLevel, data.length());
+        fillSessionInfo(params, context, withOutReqTime, delay, data.length());
 
         if (SdkConfig.cacheEnabled){
             return params;
@@ -178,7 +178,7 @@ public class EventUploader {
      * "us" is added only for delayed batches. Any failure is logged, and mapSP is still sent with
      * the keys set so far.
      */
-    private static void fillSessionInfo(HashMap<String, String> params, Context context, boolean withOutReqTime, boolean checkDataLevel, int length) {
+    private static void fillSessionInfo(HashMap<String, String> params, Context context, boolean withOutReqTime, boolean delay, int length) {
         if (params == null) {
             return;
         }
@@ -191,7 +191,7 @@ public class EventUploader {
             sessionInfo.put("vc", String.valueOf(WkUtils.getVersionCode(context)));
             sessionInfo.put("vn", WkUtils.getVersionName(context));
             sessionInfo.put("ub", NetworkHelper.resolve(context, withOutReqTime).toHex());
-            if (checkDataLevel) {
+            if (delay) {
                 sessionInfo.put("us", String.valueOf(SequenceStore.getInstance().getSeqs(context).first));
             }
         } catch (Throwable e) {
