@@ -21,7 +21,7 @@ public class SdkConfig {
      */
     static int currentMode = -1;
     // 影响各种间隔的设置
-    private static boolean lowFrequency;
+    private static boolean highFrequency;
     // 报警日志开关
     public static boolean reportEnabled = true;
     // 快速缓存开关
@@ -48,14 +48,14 @@ public class SdkConfig {
         // 重置日志策略
         Logger.reset();
 
-        // Modes 2 and 3 set lowFrequency, which shortens every interval below. Mode 3 differs from
+        // Modes 2 and 3 set highFrequency, which shortens every interval below. Mode 3 differs from
         // 2 by data level 2 and no batching. An unknown mode leaves the flags untouched but still
         // gets the ErrorReporter and becomes currentMode.
         switch (mode) {
             // 正常模式
             case 0:
                 dataLevel = 0;
-                lowFrequency = false;
+                highFrequency = false;
                 debugEnabled = false;
                 batchEnabled = true;
                 realtimeEnabled = true;
@@ -66,7 +66,7 @@ public class SdkConfig {
             // 调试模式
             case 1:
                 dataLevel = 1;
-                lowFrequency = false;
+                highFrequency = false;
                 debugEnabled = true;
                 batchEnabled = false;
                 realtimeEnabled = false;
@@ -76,7 +76,7 @@ public class SdkConfig {
                 break;
             case 2:
                 dataLevel = 1;
-                lowFrequency = true;
+                highFrequency = true;
                 debugEnabled = false;
                 batchEnabled = true;
                 realtimeEnabled = true;
@@ -86,7 +86,7 @@ public class SdkConfig {
                 break;
             case 3:
                 dataLevel = 2;
-                lowFrequency = true;
+                highFrequency = true;
                 debugEnabled = false;
                 batchEnabled = false;
                 realtimeEnabled = true;
@@ -109,9 +109,9 @@ public class SdkConfig {
      * 获取消息发送间隔，单位：毫秒
      */
     public static long getSendInterval() {
-        // lowFrequency is true only in modes 2 and 3. In those modes sending happens every 2 s
+        // highFrequency is true only in modes 2 and 3. In those modes sending happens every 2 s
         // instead of every 60 s.
-        if (lowFrequency) {
+        if (highFrequency) {
             return 2000;
         }
 
@@ -122,7 +122,7 @@ public class SdkConfig {
      * 获取消息flush间隔，单位：毫秒
      */
     public static long getFlushInterval() {
-        if (lowFrequency) {
+        if (highFrequency) {
             return 60000;
         }
 
@@ -133,7 +133,7 @@ public class SdkConfig {
      * 获取数据过期间隔，单位：毫秒
      */
     public static long getExpireInterval() {
-        if (lowFrequency) {
+        if (highFrequency) {
             return 1000 * 60 * 15; // 15 minutes
         }
 
@@ -146,7 +146,7 @@ public class SdkConfig {
      * 获取消息重试间隔，单位：毫秒
      */
     public static long getRetryInterval() {
-        if (lowFrequency) {
+        if (highFrequency) {
             return 120 * 1000;
         }
 
@@ -155,13 +155,13 @@ public class SdkConfig {
 
     /**
      * 获取自定义发送间隔<br>
-     * 未自定义时按lowFrequency返回默认值
+     * 未自定义时按highFrequency返回默认值
      */
     public static long getCustomInterval() {
-        // -1 means no custom interval is set. The fallback is then 5 s in low-frequency modes and
+        // -1 means no custom interval is set. The fallback is then 5 s in high-frequency modes and
         // 30 s otherwise.
         if (customInterval == -1) {
-            if (lowFrequency) {
+            if (highFrequency) {
                 return 5 * 1000;
             } else {
                 return 30 * 1000;
