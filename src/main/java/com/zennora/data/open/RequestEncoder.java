@@ -6,67 +6,67 @@ import java.util.Map;
 
 public class RequestEncoder {
 
-    private static byte[] encryptPacket(byte[] ba, byte[] se, String[] strArray, byte[]... dArray) {
-        return wrapPacket(ba, AesUtils.encryptAes(compress(buildPacket(se, strArray, dArray)), WKCommon.getInstance().getAesKey(), WKCommon.getInstance().getAesIv()));
+    private static byte[] encryptPacket(byte[] header, byte[] payload, String[] pids, byte[]... bodies) {
+        return wrapPacket(header, AesUtils.encryptAes(compress(buildPacket(payload, pids, bodies)), WKCommon.getInstance().getAesKey(), WKCommon.getInstance().getAesIv()));
     }
 
-    private static byte[] buildPacket(byte[] ar, String[] strArray, byte[][] dArray) {
-        int d = 0;
+    private static byte[] buildPacket(byte[] payload, String[] pids, byte[][] bodies) {
+        int offset = 0;
         int end = 0;
-        d = d + 1;
+        offset = offset + 1;
 
-        end = end + (4 + ar.length + 1); // count/l(ar)/ar
-        for (byte[] a : dArray) {
-            end = end + (4 + 4 + a.length); // pid/l/a
+        end = end + (4 + payload.length + 1); // count/l(payload)/payload
+        for (byte[] body : bodies) {
+            end = end + (4 + 4 + body.length); // pid/l/body
         }
-        byte[] se = new byte[end];
+        byte[] packet = new byte[end];
 
-        // 1: package count; 2: ar
-        se[d - 1] = (byte) (dArray.length + 1);
-        byte[] bbLength = intToBytes(ar.length);
-        System.arraycopy(bbLength, 0, se, d, bbLength.length);
-        d = d + bbLength.length;
-        System.arraycopy(ar, 0, se, d, ar.length);
-        d = d + ar.length;
+        // 1: package count; 2: payload
+        packet[offset - 1] = (byte) (bodies.length + 1);
+        byte[] lengthBytes = intToBytes(payload.length);
+        System.arraycopy(lengthBytes, 0, packet, offset, lengthBytes.length);
+        offset = offset + lengthBytes.length;
+        System.arraycopy(payload, 0, packet, offset, payload.length);
+        offset = offset + payload.length;
 
-        for (int i = 0; i < strArray.length; i++) {
-            int pid = Integer.parseInt(strArray[i]);
+        for (int i = 0; i < pids.length; i++) {
+            int pid = Integer.parseInt(pids[i]);
             byte[] pidByte = intToBytes(pid);
-            System.arraycopy(pidByte, 0, se, d, pidByte.length);
-            d = d + pidByte.length;
+            System.arraycopy(pidByte, 0, packet, offset, pidByte.length);
+            offset = offset + pidByte.length;
 
-            byte[] aLength = intToBytes(dArray[i].length);
-            System.arraycopy(aLength, 0, se, d, aLength.length);
-            d = d + aLength.length;
+            byte[] bodyLength = intToBytes(bodies[i].length);
+            System.arraycopy(bodyLength, 0, packet, offset, bodyLength.length);
+            offset = offset + bodyLength.length;
 
-            System.arraycopy(dArray[i], 0, se, d, dArray[i].length);
-            d = d + dArray[i].length;
+            System.arraycopy(bodies[i], 0, packet, offset, bodies[i].length);
+            offset = offset + bodies[i].length;
         }
 
-        return se;
+        return packet;
     }
 
-    private static byte[] compress(byte[] se) {
+    private static byte[] compress(byte[] data) {
         try {
-            se = GzipUtils.compress(se);
+            data = GzipUtils.compress(data);
         } catch (Exception ex) {
             Logger.e(ex);
         }
-        return se;
+        return data;
     }
 
-    private static byte[] wrapPacket(byte[] ba, byte[] se) {
-        int d = 0;
-        byte[] bb = new byte[(4 + ba.length + 1) + se.length];
-        bb[d] = (byte) 0;
-        d = d + 1;
-        byte[] bbLength = RequestEncoder.intToBytes(ba.length);
-        System.arraycopy(bbLength, 0, bb, d, bbLength.length);
-        d = d + bbLength.length;
-        System.arraycopy(ba, 0, bb, d, ba.length);
-        d = d + ba.length;
-        System.arraycopy(se, 0, bb, d, se.length);
-        return bb;
+    private static byte[] wrapPacket(byte[] header, byte[] encrypted) {
+        int offset = 0;
+        byte[] packet = new byte[(4 + header.length + 1) + encrypted.length];
+        packet[offset] = (byte) 0;
+        offset = offset + 1;
+        byte[] lengthBytes = RequestEncoder.intToBytes(header.length);
+        System.arraycopy(lengthBytes, 0, packet, offset, lengthBytes.length);
+        offset = offset + lengthBytes.length;
+        System.arraycopy(header, 0, packet, offset, header.length);
+        offset = offset + header.length;
+        System.arraycopy(encrypted, 0, packet, offset, encrypted.length);
+        return packet;
     }
 
     public static byte[] intToBytes(int value) {
@@ -84,9 +84,9 @@ public class RequestEncoder {
     }
 
     public static byte[] encodePacket(String pid, Map<String, String> dynamicEvent, byte[] body) {
-        byte[] ba = buildHeader(dynamicEvent);
+        byte[] header = buildHeader(dynamicEvent);
         byte[] payload = buildPayload(dynamicEvent);
-        return encryptPacket(ba, payload, new String[]{pid}, new byte[][]{body});
+        return encryptPacket(header, payload, new String[]{pid}, new byte[][]{body});
 
     }
 
