@@ -39,6 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.zennora.data.open.WKDataExt;
 import com.zennora.open.xpay.alipay.AlipayManager;
 import com.zennora.open.xpay.record.PayRecorder;
 import com.zennora.open.xpay.wechat.WxPayLauncher;
@@ -53,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PayActivity extends Activity {
-    private int payChannel = 1;
+    private int payChannel = Constant.USE_WXPAY;
     private List<RadioButton> radioButtons = new ArrayList<RadioButton>();
     private List<RelativeLayout> channelLayouts = new ArrayList<RelativeLayout>();
     private PayResponse payModel;
@@ -64,9 +65,8 @@ public class PayActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int contentViewId = ResourceUtil.getResId(this,"wkxpay__pay_activity","layout");
-        setContentView(contentViewId);
-        XPay.getInstance().notifyPayResult(2,"onCreate");
+        setContentView(ResourceUtil.getResIdentifier(this, "layout", "wkxpay__pay_activity"));
+        XPay.getInstance().notifyPayResult(XPay.PAY_LIFE_CYCLE,"onCreate");
         // Translucent black behind the panel, with an alpha of 0x99.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
@@ -74,7 +74,7 @@ public class PayActivity extends Activity {
         String pageResp = getIntent().getStringExtra("payPageResp");
         if (pageResp == null) {
             showToast("支付参数不能为空");
-            XPay.getInstance().notifyPayResult(-1,"支付参数不能为空");
+            XPay.getInstance().notifyPayResult(XPay.PAY_INVALID,"支付参数不能为空");
             finish();
             return;
         }
@@ -84,29 +84,26 @@ public class PayActivity extends Activity {
         startCountdown(payModel.payExpire);
         addPayChannels();
         // 广告位1
-        final ImageView adIv = (ImageView) findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_ad_iv"));
-        loadAdImage(adIv, "top");
+        loadAdImage(findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_ad_iv")), "top");
         //商品描述显示
-        TextView descTv = (TextView) findViewById(ResourceUtil.getResIdentifier(this, "id","wkxpay__desc_tv"));
+        TextView descTv = findViewById(ResourceUtil.getResIdentifier(this, "id","wkxpay__desc_tv"));
         descTv.setText(payModel.productName);
         //商品价格显示
         ((TextView) findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__price_tv"))).setText(payModel.formattedAmount);
         final String payType = payModel.getPayType();
         // Assigned before onChannelClick and refreshRemainText, both of which read it.
-        xcoinCheckBox = (CheckBox) findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_x_coin_rb"));
-        final TextView coinRate = (TextView) findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_x_coin_rate_tv"));
+        xcoinCheckBox = findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_x_coin_rb"));
+        final TextView coinRate = findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_x_coin_rate_tv"));
         // X币选项是否显示
         final View xCoinLayout = findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_x_coin_layout"));
         xCoinLayout.setVisibility(payModel.isNeedXcoin()?View.VISIBLE:View.GONE);
 
         // 广告位2
-        final ImageView adXCoinIv = (ImageView) findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_ad_xcoin_iv"));
-        loadAdImage(adXCoinIv, "xcoin");
+        loadAdImage(findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_ad_xcoin_iv")), "xcoin");
         // 广告位3
-        final ImageView adPLRelease = (ImageView) findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_ad_bottom_iv"));
-        loadAdImage(adPLRelease, "bottom");
+        loadAdImage(findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_ad_bottom_iv")), "bottom");
         // 反馈信息
-        TextView servicePhoneTv = (TextView) findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_feedback_tv"));
+        TextView servicePhoneTv = findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_feedback_tv"));
         if(payModel.isNeedSvr()) {
             if (TextUtils.isEmpty(payModel.getSvrContent())) {
                 servicePhoneTv.setVisibility(View.INVISIBLE);
@@ -193,7 +190,7 @@ public class PayActivity extends Activity {
                 webView.loadData(data, "text/html; charset=UTF-8", null);
                 lLayout.addView(webView);
                 ImageView imageView = new ImageView(PayActivity.this);
-                imageView.setImageDrawable(PayActivity.this.getResources().getDrawable(ResourceUtil.getResId(PayActivity.this,"wkxpay__close","drawable")));
+                imageView.setImageDrawable(PayActivity.this.getResources().getDrawable(ResourceUtil.getResIdentifier(PayActivity.this, "drawable", "wkxpay__close")));
                 imageView.setPadding(0,dipToPx(20),0,0);
                 lLayout.addView(imageView);
                 aBuilder.setView(lLayout);
@@ -224,7 +221,7 @@ public class PayActivity extends Activity {
         View payBtn = findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__start_pay_btn"));
         payBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (payChannel == 1) {
+                if (payChannel == Constant.USE_WXPAY) {
                     // Without the client installed, the failure is recorded before any start is
                     // recorded, and no request is made.
                     if (!WxPayLauncher.getInstance().isWeChatInstalled(PayActivity.this)) {
@@ -233,7 +230,7 @@ public class PayActivity extends Activity {
                         return;
                     }
                     PayRecorder.getInstance().recordStart(payModel.getOutTradeId(),
-                            Double.parseDouble(getPayAmount()), payModel.productName, 1, 4);
+                            Double.parseDouble(getPayAmount()), payModel.productName, 1, WKDataExt.PaySource.Tenpay);
                     final ProgressDialog loadingDialog = LoadingUtil.showLoading(PayActivity.this);
                     PayApiClient.getInstance().submitWechatPay(getPayType(), getCoinAmount(), getPayAmount(),
                             payModel.rawJson, new PayApiClient.ResultCallback<PayReq>() {
@@ -257,14 +254,14 @@ public class PayActivity extends Activity {
                                         }
                                         // 保证回调回来能触发回调方法
                                         PayResultActivity.staticPayPageModel = payModel;
-                                        PayResultActivity.weakPayActivity = PayActivity.this;
+                                        PayResultActivity.payActivity = PayActivity.this;
                                         WxPayLauncher.getInstance().startPay(data, PayActivity.this);
                                     }
                                 }
                             });
-                } else if (payChannel == 2) {
+                } else if (payChannel == Constant.USE_ALIPAY) {
                     PayRecorder.getInstance().recordStart(payModel.getOutTradeId(), Double.parseDouble(getPayAmount()),
-                            payModel.productName, 1, 2);
+                            payModel.productName, 1, WKDataExt.PaySource.Alipay);
                     final ProgressDialog loadingDialog = LoadingUtil.showLoading(PayActivity.this);
                     PayApiClient.getInstance().submitAliPay(getPayType(), getCoinAmount(), getPayAmount(),
                             payModel.rawJson,
@@ -324,9 +321,9 @@ public class PayActivity extends Activity {
                                     }
                                 }
                             });
-                } else if (payChannel == 3) {
+                } else if (payChannel == Constant.USE_WIFIPAY) {
                     PayRecorder.getInstance().recordStart(payModel.getOutTradeId(), Double.parseDouble(getPayAmount()),
-                            payModel.productName, 1, 9);
+                            payModel.productName, 1, WKDataExt.PaySource.Shengpay);
                     // The start is recorded before the capability check, so an unsupported device
                     // logs a start followed by a failure.
                     if(!WalletPayManager.getInstance().canPay(PayActivity.this)){
@@ -388,7 +385,7 @@ public class PayActivity extends Activity {
                                     }
                                 }
                             });
-                } else if (payChannel == 0) {
+                } else if (payChannel == Constant.USE_COIN) {
                     PayRecorder.getInstance().recordStart(payModel.getOutTradeId(), Double.parseDouble(getPayAmount()),
                             payModel.productName, 1, 21);
                     final ProgressDialog loadingDialog = LoadingUtil.showLoading(PayActivity.this);
@@ -444,9 +441,9 @@ public class PayActivity extends Activity {
                             // The body is URL-safe Base64 without line breaks. On a fetch error
                             // the view keeps its earlier state, which for channel slots is GONE.
                             byte[] bytes = Base64.decode(resultBase64, Base64.URL_SAFE | Base64.NO_WRAP);
-                            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                             imageView.setVisibility(View.VISIBLE);
-                            imageView.setBackgroundDrawable(new BitmapDrawable(decodeByteArray));
+                            imageView.setBackgroundDrawable(new BitmapDrawable(bitmap));
                             imageView.setOnClickListener(new View.OnClickListener(){
                                 @Override
                                 public void onClick(View v) {
@@ -465,7 +462,7 @@ public class PayActivity extends Activity {
     private void launchWxPayEntry(Boolean isSuccess, String msg, int usePay) {
         // Set before the lookup so the result screen can reach this page even if startActivity is
         // never called.
-        PayResultActivity.weakPayActivity = this;
+        PayResultActivity.payActivity = this;
         // The target class is the host application's own "<package>.wxapi.WXPayEntryActivity". If
         // it is absent, only a toast is shown.
         String wxEntryActivity = getApplicationContext().getPackageName() + ".wxapi.WXPayEntryActivity";
@@ -503,8 +500,8 @@ public class PayActivity extends Activity {
      * 刷新离应付款情况
      */
     private  void refreshRemainText() {
-        TextView leftDescTv = (TextView) findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_remain_tv"));
-        TextView remainPriceTv = (TextView) findViewById(ResourceUtil.getResIdentifier(this, "id",
+        TextView leftDescTv = findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_remain_tv"));
+        TextView remainPriceTv = findViewById(ResourceUtil.getResIdentifier(this, "id",
                 "wkxpay__pay_remain_value_tv"));
         int payAmount = Integer.parseInt(getPayAmount());
         // 价格显示
@@ -515,9 +512,9 @@ public class PayActivity extends Activity {
             // Formats hundredths as yuan with two decimals. Example: 1234 gives "¥12.34" and 5
             // gives "¥0.05". A negative result, where the coin value exceeds the charge, is shown
             // as "¥0.00".
-            int mod = payAmount % 10; // 个位数为分
+            int fenPart = payAmount % 10; // 个位数为分
             int jiaoPart = payAmount % 100 / 10;
-            realPayPriceText = "¥" + payAmount / 100 + "." + jiaoPart + mod;
+            realPayPriceText = "¥" + payAmount / 100 + "." + jiaoPart + fenPart;
         }
         leftDescTv.setText(("cash".equalsIgnoreCase(payModel.getPayType()) ? "现金支付：" : "还需支付："));
         remainPriceTv.setText(realPayPriceText);
@@ -536,7 +533,7 @@ public class PayActivity extends Activity {
     private void addPayChannels() {
         // 添加支付通道
         ChannelClickListener channelClickListener = new ChannelClickListener();
-        LinearLayout rootView = (LinearLayout) findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_channels_group"));
+        LinearLayout rootView = findViewById(ResourceUtil.getResIdentifier(this, "id", "wkxpay__pay_channels_group"));
         // Only codes 1, 2 and 3 produce a channel view. Each row is followed by a divider, except
         // the last, and then by an ad slot when that channel is the ad location.
         for (int i = 0; i < payModel.payTypeCodes.size(); i++) {
@@ -569,7 +566,7 @@ public class PayActivity extends Activity {
      * 支付剩余时间计时器
      */
     private void startCountdown(int minutes) {
-        final TextView dueTimeTv = (TextView) findViewById(ResourceUtil.getResIdentifier(this, "id",
+        final TextView dueTimeTv = findViewById(ResourceUtil.getResIdentifier(this, "id",
                 "wkxpay__time_left_tv"));
         // Example: 3725 seconds left shows "1小时2分5秒". The text stops updating in the last second,
         // and onFinish closes the page.
@@ -615,7 +612,7 @@ public class PayActivity extends Activity {
             PayRecorder.getInstance().recordCancel(payModel.getOutTradeId());
             finish();
             // 上报取消支付
-            XPay.getInstance().notifyPayResult(0,"取消支付");
+            XPay.getInstance().notifyPayResult(XPay.PAY_CANCEL,"取消支付");
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("是否结束当前支付？").setCancelable(false)
@@ -624,7 +621,7 @@ public class PayActivity extends Activity {
                             PayRecorder.getInstance().recordCancel(payModel.getOutTradeId());
                             finish();
                             // 上报取消支付
-                            XPay.getInstance().notifyPayResult(0,"取消支付");
+                            XPay.getInstance().notifyPayResult(XPay.PAY_CANCEL,"取消支付");
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -632,8 +629,7 @@ public class PayActivity extends Activity {
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
     }
 
@@ -655,22 +651,22 @@ public class PayActivity extends Activity {
      */
     private Pair<RelativeLayout, RadioButton> createChannelView(int code) {
         // Only channel codes 1, 2 and 3 have a label and an icon.
-        if (code != 2 && code != 1 && code != 3) {
+        if (code != Constant.USE_ALIPAY && code != Constant.USE_WXPAY && code != Constant.USE_WIFIPAY) {
             return null;
         }
         Context context = getApplicationContext();
 
         String channelName = ""; // 通道
         int channelIcon = 0; // 图标
-        if (code == 1) {
+        if (code == Constant.USE_WXPAY) {
             channelName = "微信";
-            channelIcon = ResourceUtil.getResId(this,"wkxpay__weixin_pay","drawable");
-        } else if (code == 2) {
+            channelIcon = ResourceUtil.getResIdentifier(this, "drawable", "wkxpay__weixin_pay");
+        } else if (code == Constant.USE_ALIPAY) {
             channelName = "支付宝";
-            channelIcon = ResourceUtil.getResId(this,"wkxpay__alipay_pay","drawable");
+            channelIcon = ResourceUtil.getResIdentifier(this, "drawable", "wkxpay__alipay_pay");
         } else {
             channelName = "连尚钱包";
-            channelIcon = ResourceUtil.getResId(this,"wkxpay__wifi_pay","drawable");
+            channelIcon = ResourceUtil.getResIdentifier(this, "drawable", "wkxpay__wifi_pay");
         }
 
         RelativeLayout channelLayout = new RelativeLayout(context);
@@ -702,7 +698,7 @@ public class PayActivity extends Activity {
         radioLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         radioLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         channelRadio.setLayoutParams(radioLayoutParams);
-        channelRadio.setButtonDrawable(ResourceUtil.getResId(this,"wkxpay__rb","drawable"));
+        channelRadio.setButtonDrawable(ResourceUtil.getResIdentifier(this, "drawable", "wkxpay__rb"));
         // The radio ignores taps, so a touch reaches the row's listener, which keeps the single
         // selection across rows.
         channelRadio.setClickable(false);
@@ -791,12 +787,12 @@ public class PayActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // 上报生命周期状态
-        XPay.getInstance().notifyPayResult(2,"onDestroy");
+        XPay.getInstance().notifyPayResult(XPay.PAY_LIFE_CYCLE,"onDestroy");
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        if (PayResultActivity.weakPayActivity == this) {
-            PayResultActivity.weakPayActivity = null;
+        if (PayResultActivity.payActivity == this) {
+            PayResultActivity.payActivity = null;
         }
         if ((payModel == null) || (payModel.getPayType() == null)) {
             return;
@@ -897,7 +893,7 @@ public class PayActivity extends Activity {
      */
     private void applyPayLayout(int payStyle) {
         // 方案1， 2， 3
-        RelativeLayout  mainLayout = (RelativeLayout)findViewById(ResourceUtil.getResIdentifier(this,"id","wkxpay__pay_root_layout"));
+        RelativeLayout  mainLayout = findViewById(ResourceUtil.getResIdentifier(this,"id","wkxpay__pay_root_layout"));
         if(payStyle == 0) {
             // 默认什么都不做
         } else if (payStyle == 1){
@@ -928,12 +924,12 @@ public class PayActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        XPay.getInstance().notifyPayResult(2,"onPause");
+        XPay.getInstance().notifyPayResult(XPay.PAY_LIFE_CYCLE,"onPause");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        XPay.getInstance().notifyPayResult(2,"onResume");
+        XPay.getInstance().notifyPayResult(XPay.PAY_LIFE_CYCLE,"onResume");
     }
 }

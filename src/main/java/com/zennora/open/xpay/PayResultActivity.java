@@ -51,7 +51,7 @@ public class PayResultActivity extends Activity implements View.OnClickListener,
     private AtomicBoolean isLoading = new AtomicBoolean(false);
     private IWXAPI api;
 
-    public static PayActivity weakPayActivity;
+    public static PayActivity payActivity;
 
     public static PayResponse staticPayPageModel = null;
 
@@ -60,52 +60,52 @@ public class PayResultActivity extends Activity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         Bundle getBundle = getIntent().getExtras();
         isWxpayCallback = !getBundle.containsKey(XPAY_FLAG);
-        int resId = ResourceUtil.getResourceId(this, "wkxpay__pay_result_activity", "layout");
+        int resId = ResourceUtil.getResIdentifier(this, "layout", "wkxpay__pay_result_activity");
         setContentView(resId);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#f0efef")));
-        int btnId = ResourceUtil.findResourceId(PayResultActivity.this, "id", "wkxpay__back_btn");
+        int btnId = ResourceUtil.getResIdentifier(PayResultActivity.this, "id", "wkxpay__back_btn");
         backBtn = findViewById(btnId);
         backBtn.setOnClickListener(this);
 
-        int totalPrid = ResourceUtil.findResourceId(PayResultActivity.this, "id", "wkxpay__order_tv");
-        order_tv = (TextView) findViewById(totalPrid);
+        int viewId = ResourceUtil.getResIdentifier(PayResultActivity.this, "id", "wkxpay__order_tv");
+        order_tv = findViewById(viewId);
 
-        totalPrid = ResourceUtil.findResourceId(PayResultActivity.this, "id", "wkxpay__app_name_tv");
-        app_name_tv = (TextView) findViewById(totalPrid);
+        viewId = ResourceUtil.getResIdentifier(PayResultActivity.this, "id", "wkxpay__app_name_tv");
+        app_name_tv = findViewById(viewId);
 
-        totalPrid = ResourceUtil.findResourceId(PayResultActivity.this, "id", "wkxpay__product_name_tv");
-        product_name_tv = (TextView) findViewById(totalPrid);
+        viewId = ResourceUtil.getResIdentifier(PayResultActivity.this, "id", "wkxpay__product_name_tv");
+        product_name_tv = findViewById(viewId);
 
-        totalPrid = ResourceUtil.findResourceId(PayResultActivity.this, "id", "wkxpay__wait_tv");
-        wait_tv = (TextView) findViewById(totalPrid);
+        viewId = ResourceUtil.getResIdentifier(PayResultActivity.this, "id", "wkxpay__wait_tv");
+        wait_tv = findViewById(viewId);
 
-        totalPrid = ResourceUtil.findResourceId(PayResultActivity.this, "id", "wkxpay__total_price_tv");
-        total_price_tv = (TextView) findViewById(totalPrid);
+        viewId = ResourceUtil.getResIdentifier(PayResultActivity.this, "id", "wkxpay__total_price_tv");
+        total_price_tv = findViewById(viewId);
 
-        totalPrid = ResourceUtil.findResourceId(PayResultActivity.this, "id", "total_price_tv2");
-        total_price_tv2 = (TextView) findViewById(totalPrid);
+        viewId = ResourceUtil.getResIdentifier(PayResultActivity.this, "id", "total_price_tv2");
+        total_price_tv2 = findViewById(viewId);
 
-        totalPrid = ResourceUtil.findResourceId(PayResultActivity.this, "id", "total_price_tv3");
-        total_price_tv3 = (TextView) findViewById(totalPrid);
+        viewId = ResourceUtil.getResIdentifier(PayResultActivity.this, "id", "total_price_tv3");
+        total_price_tv3 = findViewById(viewId);
 
-        totalPrid = ResourceUtil.findResourceId(PayResultActivity.this, "id", "use_pay_tv");
-        use_pay_tv = (TextView) findViewById(totalPrid);
+        viewId = ResourceUtil.getResIdentifier(PayResultActivity.this, "id", "use_pay_tv");
+        use_pay_tv = findViewById(viewId);
 
-        totalPrid = ResourceUtil.findResourceId(PayResultActivity.this, "id", "wkxpay__success_iv");
-        success_iv = findViewById(totalPrid);
+        viewId = ResourceUtil.getResIdentifier(PayResultActivity.this, "id", "wkxpay__success_iv");
+        success_iv = findViewById(viewId);
 
-        totalPrid = ResourceUtil.findResourceId(PayResultActivity.this, "id", "wkxpay__failure_iv");
-        failure_iv = findViewById(totalPrid);
+        viewId = ResourceUtil.getResIdentifier(PayResultActivity.this, "id", "wkxpay__failure_iv");
+        failure_iv = findViewById(viewId);
 
-        totalPrid = ResourceUtil.findResourceId(PayResultActivity.this, "id", "wkxpay__doing_iv");
-        doing_iv = (ImageView) findViewById(totalPrid);
+        viewId = ResourceUtil.getResIdentifier(PayResultActivity.this, "id", "wkxpay__doing_iv");
+        doing_iv = findViewById(viewId);
 
-        resId = ResourceUtil.getResourceId(this, "wkxpay__doing__anim", "drawable");
+        resId = ResourceUtil.getResIdentifier(this, "drawable", "wkxpay__doing__anim");
         doing_iv.setImageResource(resId);
         animationDrawable = (AnimationDrawable) doing_iv.getDrawable();
 
-        totalPrid = ResourceUtil.findResourceId(PayResultActivity.this, "id", "wkxpay__confirm_btn");
-        confirm_btn = findViewById(totalPrid);
+        viewId = ResourceUtil.getResIdentifier(PayResultActivity.this, "id", "wkxpay__confirm_btn");
+        confirm_btn = findViewById(viewId);
         confirm_btn.setOnClickListener(this);
 
         success_iv.setVisibility(View.INVISIBLE);
@@ -124,8 +124,8 @@ public class PayResultActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceUtil.findResourceId(PayResultActivity.this, "id", "wkxpay__back_btn")
-                || v.getId() == ResourceUtil.findResourceId(PayResultActivity.this, "id", "wkxpay__confirm_btn")) {
+        if (v.getId() == ResourceUtil.getResIdentifier(PayResultActivity.this, "id", "wkxpay__back_btn")
+                || v.getId() == ResourceUtil.getResIdentifier(PayResultActivity.this, "id", "wkxpay__confirm_btn")) {
             closePay();
         }
     }
@@ -259,8 +259,8 @@ public class PayResultActivity extends Activity implements View.OnClickListener,
         }
         finish();
 
-        if (weakPayActivity != null && weakPayActivity != null) {
-            weakPayActivity.finish();
+        if (payActivity != null) {
+            payActivity.finish();
         }
 
         if (model == null) {

@@ -8,24 +8,8 @@ import android.content.Context;
  */
 public final class ResourceUtil {
 
-    public static int getResId(Context context, String name, String type) {
-        return context.getResources().getIdentifier(name, type, context.getPackageName());
-    }
-
     public static int getResIdentifier(Context context, String type, String name) {
-        return getResId(context, name, type);
-    }
-
-    public static int getIdentifier(Context context, String name, String type) {
-        return getResId(context, name, type);
-    }
-
-    public static int getResourceId(Context context, String name, String type) {
-        return getResId(context, name, type);
-    }
-
-    public static int findResourceId(Context context, String type, String name) {
-        return getResId(context, name, type);
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
     public static int dipToPx(Context context, float dip) {

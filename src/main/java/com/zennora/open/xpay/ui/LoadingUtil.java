@@ -17,7 +17,7 @@ public final class LoadingUtil {
 
     public static ProgressDialog showLoading(Activity activity, boolean cancelable) {
         final ProgressDialog hud;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             hud = new ProgressDialog(new ContextThemeWrapper(activity, android.R.style.Theme_Material_Dialog));
         } else {
             hud = new ProgressDialog(new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Dialog));
@@ -31,7 +31,7 @@ public final class LoadingUtil {
 
         hud.setCancelable(cancelable);
         hud.show();
-        hud.setContentView(ResourceUtil.getIdentifier(activity, "wkxpay__loading_layout", "layout"));
+        hud.setContentView(ResourceUtil.getResIdentifier(activity, "layout", "wkxpay__loading_layout"));
         return hud;
     }
 }
