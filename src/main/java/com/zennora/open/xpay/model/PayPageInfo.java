@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
+import com.zennora.open.xpay.Constant;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,9 +55,9 @@ public class PayPageInfo {
     private void initFields(Context context, String payPageResp, String productName, boolean isSuccess, String msg, int usePay) {
 
         // 支付渠道
-        if (usePay == 2) {
+        if (usePay == Constant.USE_ALIPAY) {
             payTypeLabel = "支付宝支付";
-        }else if (usePay == 3){
+        }else if (usePay == Constant.USE_WIFIPAY){
             payTypeLabel = "连尚钱包支付";
         } else {
             payTypeLabel = "微信支付";
@@ -70,10 +72,10 @@ public class PayPageInfo {
             outTradeId = payBizResponse.optString("out_trade_id");
 
             // 总价
-            int sn = cashChargeTotal % 10;
-            int bn = (cashChargeTotal % 100) / 10;
-            int pn = cashChargeTotal / 100;
-            formattedAmount = (cashChargeTotal < 0) ? "\u00A5" + "0.00" : "\u00A5" + pn + "." + bn + sn;
+            int fenPart = cashChargeTotal % 10;
+            int jiaoPart = (cashChargeTotal % 100) / 10;
+            int yuanPart = cashChargeTotal / 100;
+            formattedAmount = (cashChargeTotal < 0) ? "\u00A5" + "0.00" : "\u00A5" + yuanPart + "." + jiaoPart + fenPart;
 
             ApplicationInfo applicationInfo = context.getApplicationInfo();
             // A labelRes of 0 means the app label is not a resource, so the literal label is used

@@ -1,5 +1,7 @@
 package com.zennora.open.xpay.model;
 
+import com.zennora.open.xpay.Constant;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -78,10 +80,10 @@ public class PayResponse {
             payStyle = payBizResponse.optInt("pay_style");
 
             // 总价
-            int sn = cashChargeTotal % 10;
-            int bn = (cashChargeTotal % 100) / 10;
-            int pn = cashChargeTotal / 100;
-            formattedAmount = (cashChargeTotal < 0) ? "\u00A5" + "0.00" : "\u00A5" + pn + "." + bn + sn;
+            int fenPart = cashChargeTotal % 10;
+            int jiaoPart = (cashChargeTotal % 100) / 10;
+            int yuanPart = cashChargeTotal / 100;
+            formattedAmount = (cashChargeTotal < 0) ? "\u00A5" + "0.00" : "\u00A5" + yuanPart + "." + jiaoPart + fenPart;
 
             // 渠道支付方式
             JSONArray routers;
@@ -93,24 +95,24 @@ public class PayResponse {
             } else {
                 routers = payBizResponse.optJSONArray("router_list");
             }
-            JSONObject pr = routers == null ? null : routers.optJSONObject(0);
-            if (pr == null) {
-                pr = new JSONObject();
+            JSONObject router = routers == null ? null : routers.optJSONObject(0);
+            if (router == null) {
+                router = new JSONObject();
             }
-            for (Iterator<String> it = pr.keys(); it.hasNext(); ) {
+            for (Iterator<String> it = router.keys(); it.hasNext(); ) {
                 String k = it.next();
                 JSONObject temp = new JSONObject();
-                temp.put(k, pr.optString(k));
+                temp.put(k, router.optString(k));
                 routerList.add(temp);
 
                 // A code is added only when both the key and its value match. Unknown pairs still
                 // go into routerList but get no code.
-                if ("ali_pay".equals(k) && "Alipay".equals(pr.optString(k))) {
-                    payTypeCodes.add(2);
-                } else if ("wechat_pay".equals(k) && "WechatScanCode".equals(pr.optString(k))) {
-                    payTypeCodes.add(1);
-                } else if ("lianshang_pay".equals(k) && "lswallet".equals(pr.optString(k))){
-                    payTypeCodes.add(3);
+                if ("ali_pay".equals(k) && "Alipay".equals(router.optString(k))) {
+                    payTypeCodes.add(Constant.USE_ALIPAY);
+                } else if ("wechat_pay".equals(k) && "WechatScanCode".equals(router.optString(k))) {
+                    payTypeCodes.add(Constant.USE_WXPAY);
+                } else if ("lianshang_pay".equals(k) && "lswallet".equals(router.optString(k))){
+                    payTypeCodes.add(Constant.USE_WIFIPAY);
                 }
             }
 
@@ -118,9 +120,9 @@ public class PayResponse {
             // 充值渠道信息
             try {
                 String sep = "";
-                JSONArray cpa = payBizResponse.getJSONArray("channel_goods_list");
-                for (int i = 0; i < cpa.length(); i++) {
-                    String desc = cpa.getJSONObject(i).getString("channel_goods_desc");
+                JSONArray goodsList = payBizResponse.getJSONArray("channel_goods_list");
+                for (int i = 0; i < goodsList.length(); i++) {
+                    String desc = goodsList.getJSONObject(i).getString("channel_goods_desc");
                     goodsDescs.add(desc);
                     sb.append(sep).append(desc);
                     sep = ",";
