@@ -82,16 +82,16 @@ public class PayApiClient {
     /**
      * 支付开放API：代币支付
      *
-     * @param orderInfoCoin      支付类型
+     * @param payType            支付类型
      * @param wifiCoinCostTotal  代币费用总和
      * @param cashChargeTotal    用户现金费用数额
      * @param payPageParamResult 支付页面参数
      * @param callback           获取结果回调
      */
-    public void submitCoinPayOrder(String orderInfoCoin, String wifiCoinCostTotal, String cashChargeTotal,
+    public void submitCoinPayOrder(String payType, String wifiCoinCostTotal, String cashChargeTotal,
                                    JSONObject payPageParamResult, ResultCallback<String> callback) {
         String url = XPayConfig.getUrl("/pai/payOrderSubmit");
-        JSONObject coinJsonOrder = buildOrderBody(orderInfoCoin, wifiCoinCostTotal, cashChargeTotal, payPageParamResult,
+        JSONObject coinJsonOrder = buildOrderBody(payType, wifiCoinCostTotal, cashChargeTotal, payPageParamResult,
                 "{\"coin\":\"coin\"}");
         XPayLog.d("POST: " + url + "\n " + coinJsonOrder.toString());
         httpMgr.post(url, coinJsonOrder.toString().getBytes(), new HttpMgr.Callback() {
@@ -144,36 +144,36 @@ public class PayApiClient {
     /**
      * 支付开放API：微信支付
      *
-     * @param orderInfoWechat    支付类型
+     * @param payType            支付类型
      * @param wifiCoinCostTotal  代币费用总和
      * @param cashChargeTotal    用户现金费用数额
      * @param payPageParamResult 支付页面参数
      * @param callback           获取结果回调
      */
-    public void submitWechatPay(String orderInfoWechat, String wifiCoinCostTotal, String cashChargeTotal,
+    public void submitWechatPay(String payType, String wifiCoinCostTotal, String cashChargeTotal,
                                 JSONObject payPageParamResult, ResultCallback<PayReq> callback) {
         // The mock path ignores every order argument and never contacts the pay server.
         if (XPayConfig.IS_WXPAY_MOCK) {
             XPayLog.d("Using WxPayParam MOCK");
             fetchMockWxPayParams(callback);
         } else {
-            submitWechatOrder(orderInfoWechat, wifiCoinCostTotal, cashChargeTotal, payPageParamResult, callback);
+            submitWechatOrder(payType, wifiCoinCostTotal, cashChargeTotal, payPageParamResult, callback);
         }
     }
 
     /**
      * 支付开放API：支付宝支付
      *
-     * @param orderInfoAlipay    支付类型
+     * @param payType            支付类型
      * @param wifiCoinCostTotal  代币费用总和
      * @param cashChargeTotal    用户现金费用数额
      * @param payPageParamResult 支付页面参数
      * @param callback           获取结果回调
      */
-    public void submitAliPay(String orderInfoAlipay, String wifiCoinCostTotal, String cashChargeTotal,
+    public void submitAliPay(String payType, String wifiCoinCostTotal, String cashChargeTotal,
                              JSONObject payPageParamResult, ResultCallback<String> callback) {
         String url = XPayConfig.getUrl("/pai/payOrderSubmit");
-        JSONObject aliJsonOrder = buildOrderBody(orderInfoAlipay, wifiCoinCostTotal, cashChargeTotal, payPageParamResult,
+        JSONObject aliJsonOrder = buildOrderBody(payType, wifiCoinCostTotal, cashChargeTotal, payPageParamResult,
                 "{\"ali_pay\":\"Alipay\"}");
         XPayLog.d("POST: " + url + "\n " + aliJsonOrder.toString());
         httpMgr.post(url, aliJsonOrder.toString().getBytes(), new HttpMgr.Callback() {
@@ -196,19 +196,19 @@ public class PayApiClient {
     /**
      * 支付开放API：钱包支付
      *
-     * @param orderInfoWallet    支付类型
+     * @param payType            支付类型
      * @param wifiCoinCostTotal  代币费用总和
      * @param cashChargeTotal    用户现金费用数额
      * @param payPageParamResult 支付页面参数
      * @param callback           获取结果回调
      */
-    public void submitWalletPay(String orderInfoWallet, String wifiCoinCostTotal, String cashChargeTotal,
+    public void submitWalletPay(String payType, String wifiCoinCostTotal, String cashChargeTotal,
                                 JSONObject payPageParamResult, ResultCallback<String> callback) {
         String url = XPayConfig.getUrl("/pai/payOrderSubmit");
-        JSONObject aliJsonOrder = buildOrderBody(orderInfoWallet, wifiCoinCostTotal, cashChargeTotal, payPageParamResult,
+        JSONObject walletJsonOrder = buildOrderBody(payType, wifiCoinCostTotal, cashChargeTotal, payPageParamResult,
                 "{\"lianshang_pay\":\"lswallet\"}");
-        XPayLog.d("POST: " + url + "\n " + aliJsonOrder.toString());
-        httpMgr.post(url, aliJsonOrder.toString().getBytes(), new HttpMgr.Callback() {
+        XPayLog.d("POST: " + url + "\n " + walletJsonOrder.toString());
+        httpMgr.post(url, walletJsonOrder.toString().getBytes(), new HttpMgr.Callback() {
             @Override
             public void onResult(ErrorInfo error, String data, Map<String, List<String>> headers) {
                 if (error != null) {
@@ -399,14 +399,14 @@ public class PayApiClient {
     /**
      * 构造订单结构
      *
-     * @param orderInfoStr       支付类型
+     * @param payType            支付类型
      * @param wifiCoinCostTotal  代币费用总和
      * @param cashChargeTotal    用户现金费用数额
      * @param payPageParamResult 支付页面参数，获得baseData
      * @param payRouter          支付路由
      * @return 构造后的订单
      */
-    private JSONObject buildOrderBody(String orderInfoStr, String wifiCoinCostTotal, String cashChargeTotal,
+    private JSONObject buildOrderBody(String payType, String wifiCoinCostTotal, String cashChargeTotal,
                                       JSONObject payPageParamResult, String payRouter) {
         // Assumes payPageParamResult holds both payBizResponseData and payBaseResponseData. Both
         // are dereferenced below, and only JSONException is caught, so other exceptions reach the
@@ -445,7 +445,7 @@ public class PayApiClient {
             // Only "coin" and "cash" count as single-type payments. Every other pay_type takes the
             // mixed branch, which needs payBizResponseData to carry mixed_cost_list; if it is
             // missing, the put below throws and is not caught here.
-            if ("coin".equals(orderInfoStr) || "cash".equals(orderInfoStr)) {
+            if ("coin".equals(payType) || "cash".equals(payType)) {
                 jsonOrder.put("coin_cost_total", wifiCoinCostTotal);
                 jsonOrder.put("cash_charge_total", cashChargeTotal);
             } else {
@@ -462,7 +462,7 @@ public class PayApiClient {
             }
             jsonOrder.put("user_account_id", orderInfo.optString("user_account_id"));
             jsonOrder.put("out_trade_id", orderInfo.optString("out_trade_id"));
-            jsonOrder.put("pay_type", orderInfoStr);
+            jsonOrder.put("pay_type", payType);
             jsonOrder.put("id", orderInfo.optString("id"));
             JSONArray channelGoodsListJson = orderInfo.optJSONArray("channel_goods_list");
             // If channel_goods_list is absent, optJSONArray gives null, and putting null removes
@@ -523,16 +523,16 @@ public class PayApiClient {
     /**
      * 支付开放API：提交微信订单到服务器
      *
-     * @param orderInfoWechat    支付类型
+     * @param payType            支付类型
      * @param wifiCoinCostTotal  代币费用总和
      * @param cashChargeTotal    用户现金费用数额
      * @param payPageParamResult 支付页面参数
      * @param callback           回调函数
      */
-    private void submitWechatOrder(String orderInfoWechat, String wifiCoinCostTotal, String cashChargeTotal,
+    private void submitWechatOrder(String payType, String wifiCoinCostTotal, String cashChargeTotal,
                                    JSONObject payPageParamResult, ResultCallback<PayReq> callback) {
         String url = XPayConfig.getUrl("/pai/payOrderSubmit");
-        JSONObject wechatJsonOrder = buildOrderBody(orderInfoWechat, wifiCoinCostTotal, cashChargeTotal,
+        JSONObject wechatJsonOrder = buildOrderBody(payType, wifiCoinCostTotal, cashChargeTotal,
                 payPageParamResult, "{\"wechat_pay\":\"WechatScanCode\"}");
         XPayLog.d("POST: " + url + "\n " + wechatJsonOrder.toString());
         httpMgr.post(url, wechatJsonOrder.toString().getBytes(), new HttpMgr.Callback() {
