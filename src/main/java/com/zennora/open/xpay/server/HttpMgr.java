@@ -45,8 +45,8 @@ public class HttpMgr {
     public boolean highSecurity = true;
     public boolean isMainThreadCallback = true;
     public boolean enableCache = true;
-    private final HostnameVerifier unsafeHostnameVerifier;
-    private final SSLSocketFactory unsafeSSLSocketFactory;
+    private final HostnameVerifier systemHostnameVerifier;
+    private final SSLSocketFactory systemSSLSocketFactory;
     private static final String POST = "POST";
     private static final String GET = "GET";
     public final Map<String, String> headers = new HashMap<>();
@@ -60,8 +60,8 @@ public class HttpMgr {
     }
 
     public HttpMgr() {
-        unsafeHostnameVerifier = new AllowAllHostnameVerifier();
-        unsafeSSLSocketFactory = getUnsafeSSLSocketFactory();
+        systemHostnameVerifier = new SystemHostnameVerifier();
+        systemSSLSocketFactory = getSystemSSLSocketFactory();
         mainHandler = new Handler(Looper.getMainLooper());
         executor = Executors.newCachedThreadPool();
     }
@@ -172,8 +172,8 @@ public class HttpMgr {
         if (protocol.equals("https")) {
             if (!highSecurity) {
                 HttpsURLConnection httpsURLConnection = (HttpsURLConnection) connection;
-                httpsURLConnection.setHostnameVerifier(unsafeHostnameVerifier);
-                httpsURLConnection.setSSLSocketFactory(unsafeSSLSocketFactory);
+                httpsURLConnection.setHostnameVerifier(systemHostnameVerifier);
+                httpsURLConnection.setSSLSocketFactory(systemSSLSocketFactory);
             }
         }
 
@@ -259,7 +259,7 @@ public class HttpMgr {
     /**
      * 使用系统默认规则校验主机名的HostnameVerifier
      */
-    private static class AllowAllHostnameVerifier implements HostnameVerifier {
+    private static class SystemHostnameVerifier implements HostnameVerifier {
         @Override
         public boolean verify(String s, SSLSession sslSession) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
@@ -269,7 +269,7 @@ public class HttpMgr {
     /**
      * 生成一个使用系统默认证书校验的SSLSocketFactory
      */
-    private static SSLSocketFactory getUnsafeSSLSocketFactory() {
+    private static SSLSocketFactory getSystemSSLSocketFactory() {
         try {
             // The null trust managers make init use the default trust store. No client keys are
             // supplied. Any failure falls back to the default socket factory.
