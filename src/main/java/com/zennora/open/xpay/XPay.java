@@ -82,9 +82,9 @@ public class XPay {
                         XPay.this.notifyPayResult(XPay.PAY_INVALID, info.errorMsg);
                     } else {
                         try {
-                            JSONObject obj = new JSONObject(result);
-                            obj = obj.getJSONObject("payBizResponseData");
-                            String resultCode = obj.getString("result_code");
+                            JSONObject json = new JSONObject(result);
+                            json = json.getJSONObject("payBizResponseData");
+                            String resultCode = json.getString("result_code");
                             if (!"SUCCESS".equals(resultCode)) {
                                 XPayLog.d("post get error: " + resultCode);
                                 XPay.this.notifyPayResult(XPay.PAY_INVALID, resultCode);

@@ -68,8 +68,7 @@ public class RoundedCornerLayout extends FrameLayout {
         canvas.drawRect(0, 0, width, height, paint);
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        final RectF mBitmapRect = new RectF(0, 0, width, height);
-        canvas.drawRoundRect(mBitmapRect, cornerRadius, cornerRadius, paint);
+        canvas.drawRoundRect(new RectF(0, 0, width, height), cornerRadius, cornerRadius, paint);
         return mask;
     }
 }
