@@ -14,8 +14,7 @@ public class WNYSLoginActivity extends Activity {
         // requestFeature must come before setContentView, or Android throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        View view = new View(this);
-        setContentView(view);
+        setContentView(new View(this));
 
         WkSDKResp resp = WkSDKResp.decode(getIntent());
         // Only "login" responses with data longer than 10 characters reach JS. Anything else is
