@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import demo.MainActivity;
 
-/** Job 5: what eiutils.Utils tells the script about the app. */
+/** What eiutils.Utils tells the script about the app. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 

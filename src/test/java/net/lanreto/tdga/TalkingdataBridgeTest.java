@@ -15,7 +15,7 @@ import java.util.Collections;
 
 import demo.MainActivity;
 
-/** Job 4: the TalkingData bridge hands what the script gives it to TalkingData. */
+/** The TalkingData bridge hands what the script gives it to TalkingData. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkingdataBridgeTest {
 

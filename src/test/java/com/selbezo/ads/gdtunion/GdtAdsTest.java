@@ -29,7 +29,7 @@ import demo.MainActivity;
 import layaair.game.browser.ExportJavaFunction;
 import layaair.game.browser.ExportJavaFunction.Answer;
 
-/** Jobs 6 and 7: the GDT banner and reward video as the script drives them. */
+/** The GDT banner and reward video as the script drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class GdtAdsTest {
     private ViewGroup content;

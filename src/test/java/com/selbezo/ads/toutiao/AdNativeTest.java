@@ -27,7 +27,7 @@ import demo.MainActivity;
 import layaair.game.browser.ExportJavaFunction;
 import layaair.game.browser.ExportJavaFunction.Answer;
 
-/** Jobs 8 and 9: the Toutiao banner and reward video as the script drives them, and their rules. */
+/** The Toutiao banner and reward video as the script drives them, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AdNativeTest {
     private MainActivity main;

@@ -21,7 +21,7 @@ import java.time.Duration;
 
 import standin.CollectionServer;
 
-/** Job 19: the installed apps' list, and the app's version change seen at process start. */
+/** The installed apps' list, and the app's version change seen at process start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppListTest.UpdatedApp.class)
 public class AppListTest {

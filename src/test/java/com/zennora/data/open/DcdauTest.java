@@ -22,7 +22,7 @@ import java.util.Calendar;
 
 import standin.CollectionServer;
 
-/** Job 17: the hourly dcdau report from the process start; then its hour and process rules. */
+/** The hourly dcdau report from the process start; then its hour and process rules. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first test sees this JVM's process start
 public class DcdauTest {

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 20 and 23: logged errors and crashes, and the log router's trees. */
+/** Logged errors and crashes, and the log router's trees. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorLogTest {
 

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.CollectionServer;
 
-/** Jobs 12 and 21: pages and sessions from the activity lifecycle, and from a sub-process. */
+/** Pages and sessions from the activity lifecycle, and from a sub-process. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 
@@ -47,7 +47,7 @@ public class LifecycleTest {
     public void activitiesMakePagesAndSessionsThatTimeOut() throws Exception {
         Sdk.server();
         Sdk.followActivities();
-        SdkConfig.applyMode(2, Sdk.app()); // low frequency: sessions time out after 5 s
+        SdkConfig.applyMode(2, Sdk.app()); // high frequency: sessions time out after 5 s
         WKDataExt.onProfileSignIn("phone", "u-7");
         try {
             String session = visit().json.getString("sid");

@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.CollectionServer;
 
-/** Job 22: with the test provider installed, each upload is copied to it. */
+/** With the test provider installed, each upload is copied to it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestProviderTest.AppWithTestProvider.class)
 public class TestProviderTest {

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.CollectionServer;
 
-/** Job 16: the three upload paths; then the packet's answer, the retry and $u_err. */
+/** The three upload paths; then the packet's answer, the retry and $u_err. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 

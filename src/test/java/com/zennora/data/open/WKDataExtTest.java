@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.CollectionServer;
 
-/** Jobs 13 and 14: WKDataExt's account, economy and pay events (debug mode: each sent at once). */
+/** WKDataExt's account, economy and pay events (debug mode: each sent at once). */
 @RunWith(RobolectricTestRunner.class)
 public class WKDataExtTest {
 

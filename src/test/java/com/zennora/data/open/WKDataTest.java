@@ -17,7 +17,7 @@ import java.util.Collections;
 
 import standin.CollectionServer;
 
-/** Jobs 10, 11 and 15: WKData's events, pages and settings, as the app calls them. */
+/** WKData's events, pages and settings, as the app calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class WKDataTest {
 

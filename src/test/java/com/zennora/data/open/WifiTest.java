@@ -26,7 +26,7 @@ import java.time.Duration;
 
 import standin.CollectionServer;
 
-/** Job 18: the Wi-Fi state is cached on connect and goes out as "$wifi" events. */
+/** The Wi-Fi state is cached on connect and goes out as "$wifi" events. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
 

@@ -30,7 +30,7 @@ import java.time.Duration;
 
 import standin.PayServer;
 
-/** The rules the pay jobs rest on: coin box, amounts, submit bodies, parsers, polling, wallet codes. */
+/** The rules the pay flows rest on: coin box, amounts, submit bodies, parsers, polling, wallet codes. */
 public class PayRulesTest extends PayTestBase {
 
     private static boolean radio(Activity cashier, int row) {

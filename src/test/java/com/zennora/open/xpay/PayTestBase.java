@@ -42,8 +42,8 @@ public abstract class PayTestBase {
 
     protected Application app;
     protected Activity game;
-    /** The callback's answers as "status msg", lifecycle reports (2) left out. */
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /** The callback's answers as "status msg", lifecycle reports (2) left out. */
     protected final List<String> results = new ArrayList<>();
     protected final XPay.Callback callback = new XPay.Callback() {
         @Override

@@ -32,9 +32,9 @@ import demo.MainActivity;
 import layaair.game.browser.ExportJavaFunction;
 import layaair.game.browser.ExportJavaFunction.Answer;
 
-/** Jobs 1 to 3: the app's start, _initSDK and the login round trip, as the script calls them. */
+/** The app's start, _initSDK and the login round trip, as the script calls them. */
 @RunWith(RobolectricTestRunner.class)
-public class BridgeJobsTest {
+public class BridgeTest {
 
     @Before
     public void clearAnswers() {

@@ -38,8 +38,8 @@ import java.util.List;
 import standin.CollectionServer;
 import standin.PayServer;
 
-/** The pay jobs (24 to 31 of GAPS.md), each tested from WKXPay.pay. */
-public class PayJobsTest extends PayTestBase {
+/** The pay flows, each tested from WKXPay.pay. */
+public class PayTest extends PayTestBase {
 
     @After
     public void payersBackToRefusing() {
@@ -61,12 +61,12 @@ public class PayJobsTest extends PayTestBase {
     }
 
     @Test
-    public void job24_payOpensTheCashierOrAnswersTheError() throws Exception {
-        new WKXPay().pay(game, payParam("j24-bad", 0, ""), callback);
+    public void payOpensTheCashierOrAnswersTheError() throws Exception {
+        new WKXPay().pay(game, payParam("p-bad", 0, ""), callback);
         waitFor(() -> !results.isEmpty());
         assertEquals("-1 PARAM_ERROR", results.get(0));
 
-        new WKXPay().pay(game, payParam("j24", 1234, ""), callback);
+        new WKXPay().pay(game, payParam("p-open", 1234, ""), callback);
         Intent cashier = nextStarted();
         assertEquals(PayActivity.class.getName(), cashier.getComponent().getClassName());
         JSONObject page = new JSONObject(cashier.getStringExtra("payPageResp")).getJSONObject("payBizResponseData");
@@ -75,8 +75,8 @@ public class PayJobsTest extends PayTestBase {
     }
 
     @Test
-    public void job25_cashierShowsTheServersPage() throws Exception {
-        PayActivity cashier = openCashier("j25", 1234, ",\"pay_type\":\"mixed\",\"coin_balance_total\":50"
+    public void cashierShowsTheServersPage() throws Exception {
+        PayActivity cashier = openCashier("p-page", 1234, ",\"pay_type\":\"mixed\",\"coin_balance_total\":50"
                 + ",\"coin_exchange_cash\":\"10:1\",\"svr_content\":\"客服 400-000||9:00-18:00\",\"ads_location\":\"top\""
                 + ",\"pay_style\":2,\"pay_expire\":2,\"router_list\":[{\"ali_pay\":\"Alipay\",\"lianshang_pay\":\"lswallet\"}]");
         assertEquals("60 gems", text(cashier, R.id.wkxpay__desc_tv));
@@ -104,12 +104,12 @@ public class PayJobsTest extends PayTestBase {
         assertTrue(cashier.isFinishing());
         assertEquals("0 取消支付", results.get(results.size() - 1));
         destroy(cashier);
-        waitFor(() -> PayServer.unlockedCoins("j25") == 50);
+        waitFor(() -> PayServer.unlockedCoins("p-page") == 50);
     }
 
     @Test
-    public void job26_weChatPaysAndAnswersTheEntryActivity() throws Exception {
-        PayActivity cashier = openCashier("j26", 990, "");
+    public void weChatPaysAndAnswersTheEntryActivity() throws Exception {
+        PayActivity cashier = openCashier("p-wechat", 990, "");
         click(cashier, R.id.wkxpay__start_pay_btn);
         assertEquals("设备没有安装微信，请选择其他支付方式", ShadowToast.getTextOfLatestToast());
 
@@ -117,25 +117,25 @@ public class PayJobsTest extends PayTestBase {
         click(cashier, R.id.wkxpay__start_pay_btn);
         Intent toWeChat = nextStarted();
         assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
-        assertEquals("prepayWKj26", toWeChat.getStringExtra("_wxapi_payreq_prepayid"));
-        weChatAnswers(0, "prepayWKj26");
-        paidOnResultPage("j26", "微信支付：");
+        assertEquals("prepayWKp-wechat", toWeChat.getStringExtra("_wxapi_payreq_prepayid"));
+        weChatAnswers(0, "prepayWKp-wechat");
+        paidOnResultPage("p-wechat", "微信支付：");
         assertTrue(cashier.isFinishing());
     }
 
     @Test
-    public void job26_weChatAnswerBeforeThePayIsKnownOrAfterTheOrderIsLost() throws Exception {
-        PayActivity cashier = openCashier("j26b", 990, "");
+    public void weChatAnswerBeforeThePayIsKnownOrAfterTheOrderIsLost() throws Exception {
+        PayActivity cashier = openCashier("p-wechat-late", 990, "");
         installWeChat();
         click(cashier, R.id.wkxpay__start_pay_btn);
         nextStarted();
-        weChatAnswers(0, "prepayWKj26b");
+        weChatAnswers(0, "prepayWKp-wechat-late");
         click(launch(nextStarted()), R.id.wkxpay__back_btn);
         assertEquals("-1 未获得支付结果", results.get(results.size() - 1));
 
         // The process came back without the cashier's order.
         PayResultActivity.staticPayPageModel = null;
-        weChatAnswers(-1, "prepayWKj26b");
+        weChatAnswers(-1, "prepayWKp-wechat-late");
         assertTrue(launch(nextStarted()).isFinishing());
         assertEquals("-2 微信签名不匹配", results.get(results.size() - 1));
     }
@@ -161,16 +161,16 @@ public class PayJobsTest extends PayTestBase {
     }
 
     @Test
-    public void job27_alipayPaysThenTheResultPage() throws Exception {
-        PayActivity cashier = openCashier("j27", 500, ",\"router_list\":[{\"ali_pay\":\"Alipay\"}]");
+    public void alipayPaysThenTheResultPage() throws Exception {
+        PayActivity cashier = openCashier("p-alipay", 500, ",\"router_list\":[{\"ali_pay\":\"Alipay\"}]");
         PayTask.setResultStatus("9000");
         click(cashier, R.id.wkxpay__start_pay_btn);
-        paidOnResultPage("j27", "支付宝支付：");
+        paidOnResultPage("p-alipay", "支付宝支付：");
     }
 
     @Test
-    public void job28_walletPaysThroughWalletPayResultActivity() throws Exception {
-        PayActivity cashier = openCashier("j28", 500, "");
+    public void walletPaysThroughWalletPayResultActivity() throws Exception {
+        PayActivity cashier = openCashier("p-wallet", 500, "");
         channels(cashier).get(2).performClick();
         PayTool.setRetcode(0, "");
         click(cashier, R.id.wkxpay__start_pay_btn);
@@ -178,45 +178,45 @@ public class PayJobsTest extends PayTestBase {
         assertEquals("xpay://wallet/WalletPayResultActivity", toResult.getDataString());
         assertEquals("0", toResult.getStringExtra("retcode"));
         assertTrue(launch(toResult).isFinishing());
-        paidOnResultPage("j28", "连尚钱包支付：");
+        paidOnResultPage("p-wallet", "连尚钱包支付：");
     }
 
     @Test
-    public void job29_coinsPayTheWholeOrder() throws Exception {
-        PayActivity cashier = openCashier("j29", 300, ",\"pay_type\":\"cash,coin\",\"coin_balance_total\":100");
+    public void coinsPayTheWholeOrder() throws Exception {
+        PayActivity cashier = openCashier("p-coins", 300, ",\"pay_type\":\"cash,coin\",\"coin_balance_total\":100");
         click(cashier, R.id.wkxpay__start_pay_btn);
         waitFor(() -> "代币支付未完成".equals(ShadowToast.getTextOfLatestToast()));
 
-        PayServer.markPaid("j29");
+        PayServer.markPaid("p-coins");
         click(cashier, R.id.wkxpay__start_pay_btn);
         waitFor(() -> "代币支付成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("coin", PayServer.lastSubmit("j29").getString("pay_type"));
+        assertEquals("coin", PayServer.lastSubmit("p-coins").getString("pay_type"));
         Activity result = launch(nextStarted());
         assertEquals("支付成功", awaitResult(result));
         click(result, R.id.wkxpay__confirm_btn);
         assertEquals("1 支付成功", results.get(results.size() - 1));
         destroy(cashier);
-        assertEquals(0, PayServer.unlockedCoins("j29"));
+        assertEquals(0, PayServer.unlockedCoins("p-coins"));
     }
 
     @Test
-    public void job30_resultPageAfterARepeatedPay() throws Exception {
-        PayActivity cashier = openCashier("j30", 800, ",\"router_list\":[{\"ali_pay\":\"Alipay\"}]");
-        PayServer.markPaid("j30");
+    public void resultPageAfterARepeatedPay() throws Exception {
+        PayActivity cashier = openCashier("p-repeat", 800, ",\"router_list\":[{\"ali_pay\":\"Alipay\"}]");
+        PayServer.markPaid("p-repeat");
         click(cashier, R.id.wkxpay__start_pay_btn);
         // The loading dialog shows first; the server's answer brings the repeat dialog.
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog repeat = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("支付订单重复，请至结果页查询", shadowOf(repeat).getMessage().toString());
         repeat.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        paidOnResultPage("j30", "支付宝支付：");
+        paidOnResultPage("p-repeat", "支付宝支付：");
     }
 
     @Test
-    public void job31_payFunnelReachesTheAnalyticsServer() throws Exception {
+    public void payFunnelReachesTheAnalyticsServer() throws Exception {
         WKData.setDebugMode(true);
         try {
-            PayActivity cashier = openCashier("j31", 700, ",\"router_list\":[{\"ali_pay\":\"Alipay\"}]");
+            PayActivity cashier = openCashier("p-funnel", 700, ",\"router_list\":[{\"ali_pay\":\"Alipay\"}]");
             click(cashier, R.id.wkxpay__start_pay_btn);
             // Public events (xpay_open, and xpay_success when Alipay returns) travel with encrypted ids.
             waitFor(() -> funIds().contains("$paystart ") && funIds().replaceAll("\\$\\S+ ", "").split(" ").length == 2);
@@ -230,7 +230,7 @@ public class PayJobsTest extends PayTestBase {
     private static String funIds() throws Exception {
         StringBuilder ids = new StringBuilder();
         for (CollectionServer.Event event : CollectionServer.events()) {
-            if (event.json.toString().contains("j31")) {
+            if (event.json.toString().contains("p-funnel")) {
                 ids.append(event.funId).append(' ');
             }
         }
