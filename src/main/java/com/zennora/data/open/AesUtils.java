@@ -47,7 +47,7 @@ public class AesUtils {
             c.init(Cipher.ENCRYPT_MODE, k, p);
             result = HexUtil.toHexString(c.doFinal(padToBlockSize(plainText).getBytes()));
         } catch (Exception e) {
-            Logger.e(e);
+            Logger.error(e);
         }
         return result;
     }
@@ -71,7 +71,7 @@ public class AesUtils {
             c.init(Cipher.ENCRYPT_MODE, k, p);
             result = c.doFinal(padBytes(plainBytes));
         } catch (Exception e) {
-            Logger.e(e);
+            Logger.error(e);
         }
         return result;
     }

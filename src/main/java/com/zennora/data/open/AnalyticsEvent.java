@@ -74,7 +74,7 @@ public class AnalyticsEvent {
             this.channelId = eventJson.optString("chid");
             this.sdkVersion = eventJson.optString("sdk");
         } catch (Throwable e) {
-            Logger.debug(e, "event from sp error");
+            Logger.d(e, "event from sp error");
         }
     }
 

@@ -110,7 +110,7 @@ public class BackupStorage implements Storage {
                 try {
                     key = Objects.toString(primaryKeyColumn.field.get(t), null);
                 } catch (IllegalAccessException e) {
-                    Logger.e(e);
+                    Logger.error(e);
                 }
                 if (TextUtils.isEmpty(key)) {
                     Logger.info("can not get primary value on %s", t);
@@ -191,7 +191,7 @@ public class BackupStorage implements Storage {
                         }
                     }
                 } catch (Throwable e) {
-                    Logger.e(e);
+                    Logger.error(e);
                 }
             }
             return result;

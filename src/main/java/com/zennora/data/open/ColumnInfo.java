@@ -49,7 +49,7 @@ public class ColumnInfo {
                 return "BLOB";
             }
         } catch (ClassNotFoundException e) {
-            Logger.e(e);
+            Logger.error(e);
         }
         // Every other type, including boolean and String, is stored as TEXT.
         return "TEXT";

@@ -148,7 +148,7 @@ public final class ConfigManager {
             }
 
         } catch (Exception e) {
-            Logger.e(e);
+            Logger.error(e);
         }
         params.put("uhid", uhid.toString());
 
@@ -210,7 +210,7 @@ public final class ConfigManager {
             }
 
         } catch (Exception e) {
-            Logger.e(e);
+            Logger.error(e);
         }
         params.put("uhid", uhid.toString());
 
@@ -242,7 +242,7 @@ public final class ConfigManager {
             params.put("st", "m");
             params.put("sign", signParams(params, commonConfig.getMd5Key()));
         } catch (Exception e) {
-            Logger.e(e);
+            Logger.error(e);
         }
         return params;
 
@@ -270,7 +270,7 @@ public final class ConfigManager {
             params.put("st", "m");
             params.put("sign", signParams(params, commonConfig.getMd5Key()));
         } catch (Exception e) {
-            Logger.e(e);
+            Logger.error(e);
         }
         return params;
 

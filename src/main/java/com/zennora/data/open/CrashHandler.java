@@ -34,7 +34,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             dispatcher.dispatch(new String[]{"APP_CRASH"});
         } catch (Throwable x) {
-            Logger.exception(x);
+            Logger.error(x);
         }
 
        // Skips chaining when the earlier handler is again the default.

@@ -65,7 +65,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 database = super.getWritableDatabase();
             }
             if (database == null) {
-                Logger.verbose("getWritableDatabase return null");
+                Logger.d("getWritableDatabase return null");
             }
             openCount.incrementAndGet();
         } catch (Throwable e) {

@@ -71,7 +71,7 @@ public class DatabaseManager implements Storage {
                 }
             }
         } catch (IllegalAccessException e) {
-            Logger.e(e);
+            Logger.error(e);
             return -1;
         }
         int deleted = 0;

@@ -40,18 +40,18 @@ public final class DcdauRecorder implements Delayable, Trigger {
 
     @Override
     public synchronized void onTrigger(Context context, String policy, int type) {
-        Logger.debug("DCDAURecorder trigger: policy = %s", policy);
+        Logger.d("DCDAURecorder trigger: policy = %s", policy);
         // Recorded even when the report is skipped, so getLastTime reflects the last
         // trigger, not the last successful send.
         lastTriggerTime = System.currentTimeMillis();
         if (reportedWithinHour()) {
-            Logger.debug("DCDAURecorder already report dcdau last hour");
+            Logger.d("DCDAURecorder already report dcdau last hour");
             return;
         }
         // Prevents a second send while one is in flight. The flag is cleared in the callback
         // whether the send succeeded or failed.
         if (isUploading.get()) {
-            Logger.debug("DCDAURecorder is uploading return");
+            Logger.d("DCDAURecorder is uploading return");
             return;
         }
         if (!canUploadFromProcess(context)) {
@@ -97,7 +97,7 @@ public final class DcdauRecorder implements Delayable, Trigger {
             boolean isInapp = context.getPackageName().equals(appProcess.processName)
                     && (appProcess.pid != 0);
             if (isInapp) {
-                Logger.debug("Sub process no need upload dcdau, when main process exists.");
+                Logger.d("Sub process no need upload dcdau, when main process exists.");
                 return false;
             }
         }

@@ -320,7 +320,7 @@ public class EntityMapper {
             // SQLite's ADD COLUMN cannot add a PRIMARY KEY column. The column is skipped without
             // failing, so the table is still recorded as done.
             if (column.primaryKey) {
-                Logger.warning("add primaryKey column is not supported!");
+                Logger.warn("add primaryKey column is not supported!");
                 continue;
             }
 

@@ -62,7 +62,7 @@ public final class EventStore {
             @Override
             public void execute() {
                 int result = getDatabase(context).insert(event);
-                Logger.debug("save custom event[%s], result[%d]", event, result);
+                Logger.d("save custom event[%s], result[%d]", event, result);
                 //保存失败，直接发送
                 if (result == -1) {
                     // "$se" marks an event sent directly because storing it failed.

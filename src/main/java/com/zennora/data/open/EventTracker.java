@@ -108,7 +108,7 @@ class EventTracker {
             onEvent(false, "$auto_page_s", map, timestamp, -1);
             sessionManager.onPageResume(activity, activityHash, timestamp);
         } catch (Throwable e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -134,7 +134,7 @@ class EventTracker {
             sessionManager.onPagePause(activity, activityHash, startTime);
             triggerManager.notifyMaxCount();
         } catch (Throwable e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -199,7 +199,7 @@ class EventTracker {
 
         //非主进程不保存事件
         if(!NetworkUtils.isMainProcess(appContext)) {
-            Logger.log("save event on sub process");
+            Logger.d("save event on sub process");
             return;
         }
         if (encryptId) {

@@ -31,7 +31,7 @@ public class GzipUtils {
             in.close();
             return out.toByteArray();
         } catch (IOException e) {
-            Logger.e(e);
+            Logger.error(e);
             return null;
         }
     }

@@ -44,15 +44,15 @@ final class HttpWorker implements Runnable {
         // Failures while logging are swallowed so they never affect the request.
         try {
             if (request.body == null) {
-                Logger.trace("#WKNet# [%s] >>>> %s %s",
+                Logger.d("#WKNet# [%s] >>>> %s %s",
                         Thread.currentThread().getId(), request.getMethodName(),
                         request.url);
             } else if (request.logRequestBody) {
-                Logger.trace("#WKNet# [%s] >>>> %s %s\n%s",
+                Logger.d("#WKNet# [%s] >>>> %s %s\n%s",
                         Thread.currentThread().getId(), request.getMethodName(),
                         request.url, new String(request.body));
             } else {
-                Logger.trace("#WKNet# [%s] >>>> %s %s request[%s byte]",
+                Logger.d("#WKNet# [%s] >>>> %s %s request[%s byte]",
                         Thread.currentThread().getId(), request.getMethodName(),
                         request.url, request.body.length);
             }
@@ -80,7 +80,7 @@ final class HttpWorker implements Runnable {
             try {
                 byte[] responseBody = readStream(connection.getErrorStream());
                 responseBodyStr = new String(responseBody);
-                Logger.trace("#WKNet# [%s] <<<< [%s] %s %s\n%s",
+                Logger.d("#WKNet# [%s] <<<< [%s] %s %s\n%s",
                         Thread.currentThread().getId(), responseCode, request.getMethodName(),
                         request.url, responseBodyStr);
             } catch (Throwable tr) {}
@@ -92,7 +92,7 @@ final class HttpWorker implements Runnable {
                 // If the error stream is missing or unreadable, responseBodyStr stays null. The
                 // bytes are decoded with the platform default charset.
                 responseBodyStr = new String(readStream(connection.getErrorStream()));
-                Logger.trace("#WKNet# [%s] <<<< %s %s\n%s",
+                Logger.d("#WKNet# [%s] <<<< %s %s\n%s",
                         Thread.currentThread().getId(), responseCode,
                         request.getMethodName(), request.url, responseBodyStr);
             } catch (Throwable tr) {}
@@ -103,11 +103,11 @@ final class HttpWorker implements Runnable {
             byte[] responseBody = readResponse(connection);
             try {
                 if (request.logResponseBody) {
-                    Logger.trace("#WKNet# [%s] <<<< [%s] %s %s\n%s",
+                    Logger.d("#WKNet# [%s] <<<< [%s] %s %s\n%s",
                             Thread.currentThread().getId(), responseCode, request.getMethodName(),
                             request.url, new String(responseBody));
                 } else {
-                    Logger.trace("#WKNet# [%s] <<<< [%s] %s %s response[%s byte]",
+                    Logger.d("#WKNet# [%s] <<<< [%s] %s %s response[%s byte]",
                             Thread.currentThread().getId(), responseCode, request.getMethodName(),
                             request.url, responseBody.length);
                 }

@@ -24,7 +24,7 @@ class LifecycleRecorder implements LifecycleListener {
         try {
             dispatcher.dispatch(new String[]{"APP_FOREGROUND"});
         } catch (Throwable e) {
-            Logger.exception(e);
+            Logger.error(e);
         }
 
     }
@@ -35,7 +35,7 @@ class LifecycleRecorder implements LifecycleListener {
         try {
             dispatcher.dispatch(new String[]{"APP_BACKGROUND"});
         } catch (Throwable e) {
-            Logger.exception(e);
+            Logger.error(e);
         }
 
     }
@@ -54,7 +54,7 @@ class LifecycleRecorder implements LifecycleListener {
             }
 
         } catch (Throwable e) {
-            Logger.exception(e);
+            Logger.error(e);
         }
 
 
@@ -79,7 +79,7 @@ class LifecycleRecorder implements LifecycleListener {
         try {
             dispatcher.dispatch(new String[]{"ACTIVITY_DESTROY"});
         } catch (Throwable e) {
-            Logger.exception(e);
+            Logger.error(e);
         }
 
     }

@@ -32,36 +32,12 @@ final class Logger {
         LogRouter.verbose(message + "\n%s", withStackTrace(args, t));
     }
 
-    static void debug(String message, Object... args) {
-        LogRouter.verbose(message, args);
-    }
-
-    static void debug(Throwable t, String message, Object... args) {
-        d(t, message, args);
-    }
-
-    static void trace(String message, Object... args) {
-        LogRouter.verbose(message, args);
-    }
-
-    static void verbose(String message, Object... args) {
-        LogRouter.verbose(message, args);
-    }
-
-    static void log(String message, Object... args) {
-        LogRouter.verbose(message, args);
-    }
-
     static void info(String message, Object... args) {
         LogRouter.info(message, args);
     }
 
     static void info(Throwable t, String message, Object... args) {
         LogRouter.info(message + "\n%s", withStackTrace(args, t));
-    }
-
-    static void w(String message, Object... args) {
-        LogRouter.info(message, args);
     }
 
     static void warn(String message, Object... args) {
@@ -80,18 +56,6 @@ final class Logger {
         info(t, message, args);
     }
 
-    static void warning(String message, Object... args) {
-        LogRouter.info(message, args);
-    }
-
-    static void warning(Throwable t, String message, Object... args) {
-        info(t, message, args);
-    }
-
-    static void e(Throwable t) {
-        LogRouter.error(t);
-    }
-
     static void error(Throwable t) {
         LogRouter.error(t);
     }
@@ -103,18 +67,6 @@ final class Logger {
     // WKData's form, tag first as with android.util.Log; the trees log under their own tag
     static void error(String tag, String message) {
         LogRouter.error(null, message);
-    }
-
-    static void exception(Throwable t) {
-        LogRouter.error(t);
-    }
-
-    static void report(Throwable t) {
-        LogRouter.error(t);
-    }
-
-    static void logError(Throwable t) {
-        LogRouter.error(t);
     }
 
     // the stack trace goes in as the last format argument, after the caller's own

@@ -63,7 +63,7 @@ final class NetworkUtils {
                 return "mobile";
             }
         } catch (Throwable e) {
-            Logger.e(e);
+            Logger.error(e);
         }
         return "";
     }

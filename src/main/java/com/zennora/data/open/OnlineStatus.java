@@ -28,7 +28,7 @@ final class OnlineStatus {
             NetworkInfo info = cm.getActiveNetworkInfo();
             return info != null && info.isConnected();
         } catch (Throwable e) {
-            Logger.e(e);
+            Logger.error(e);
             return false;
         }
     }

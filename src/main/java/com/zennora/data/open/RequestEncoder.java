@@ -50,7 +50,7 @@ public class RequestEncoder {
         try {
             data = GzipUtils.compress(data);
         } catch (Exception ex) {
-            Logger.e(ex);
+            Logger.error(ex);
         }
         return data;
     }

@@ -237,7 +237,7 @@ public final class SessionManager {
 
     private synchronized String createSession(String activity, boolean isExtra) {
         final String newSessionId = newSessionId();
-        Logger.debug("new session[%s] create by activity[%s]", newSessionId, activity);
+        Logger.d("new session[%s] create by activity[%s]", newSessionId, activity);
 
         // Read after newSessionId(), which has just set this to the creation time.
         long lastActiveTime = this.lastActiveTime.get();

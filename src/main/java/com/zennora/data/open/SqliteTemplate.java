@@ -87,7 +87,7 @@ public class SqliteTemplate {
 
         if (callback == null) {
 
-            Logger.warning("Callback can not be null");
+            Logger.warn("Callback can not be null");
             return null;
 
         }
@@ -95,7 +95,7 @@ public class SqliteTemplate {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         if (db == null) {
 
-            Logger.warning("DB is null");
+            Logger.warn("DB is null");
             return callback.handle(null);
 
         }
@@ -168,7 +168,7 @@ public class SqliteTemplate {
                                 // cannot be created is skipped, not added.
                                 obj = clz.newInstance();
                             } catch (Exception e) {
-                                Logger.w("newInstance error for[%s]", e, clz);
+                                Logger.warn("newInstance error for[%s]", e, clz);
                                 continue;
                             }
 
@@ -184,7 +184,7 @@ public class SqliteTemplate {
                                 // A column absent from the result set leaves the field at its
                                 // default value.
                                 if (colIdx == -1) {
-                                    Logger.w("can not get columnInfo[%s]", columnName);
+                                    Logger.warn("can not get columnInfo[%s]", columnName);
                                     continue;
                                 }
                                 Object fieldValue = null;
@@ -220,7 +220,7 @@ public class SqliteTemplate {
                                     field.setAccessible(true);
                                     field.set(obj, fieldValue);
                                 } catch (Exception e) {
-                                    Logger.warning(e, "field[%s] set value error", field);
+                                    Logger.warn(e, "field[%s] set value error", field);
                                 }
                             }
 
@@ -247,7 +247,7 @@ public class SqliteTemplate {
     public synchronized boolean execSql(String sql, Object[] args) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         if (db == null) {
-            Logger.warning("DB is null");
+            Logger.warn("DB is null");
             return false;
         }
 
@@ -290,15 +290,15 @@ public class SqliteTemplate {
         try {
             cursor = db.rawQuery(TBL_EXIST_SQL, new String[] { tableName });
             if (cursor == null) {
-                Logger.w("rawQuery return null cursor for [%s]", TBL_EXIST_SQL);
+                Logger.warn("rawQuery return null cursor for [%s]", TBL_EXIST_SQL);
                 return false;
             }
             result = cursor.getCount() > 0;
             if (!result) {
-                Logger.w("table[%s] not exists", tableName);
+                Logger.warn("table[%s] not exists", tableName);
             }
         } catch (Throwable e) {
-            Logger.exception(e);
+            Logger.error(e);
             return false;
         } finally {
             dbHelper.closeCursor(cursor);
@@ -354,7 +354,7 @@ public class SqliteTemplate {
             }
 
         } catch (Throwable e) {
-            Logger.exception(e);
+            Logger.error(e);
         } finally {
             dbHelper.closeCursor(cursor);
             dbHelper.releaseDatabase(db);
@@ -445,7 +445,7 @@ public class SqliteTemplate {
                 }
             }
         } catch (Throwable x) {
-            Logger.exception(x);
+            Logger.error(x);
             dbHelper.closeDatabase();
             return -1;
         } finally {

@@ -49,7 +49,7 @@ public class StorageUtils {
 
         } catch (Throwable e) {
 
-            Logger.e(e);
+            Logger.error(e);
 
         }
 
@@ -78,7 +78,7 @@ public class StorageUtils {
 
         if (!dir.exists()) {
 
-            Logger.warning("sp folder not exists");
+            Logger.warn("sp folder not exists");
             return null;
 
         }

@@ -34,7 +34,7 @@ public class TableInfoCache {
                     Object value = column.field.get(obj);
                     return value == null ? "" : value.toString();
                 } catch (IllegalAccessException e) {
-                    Logger.e(e);
+                    Logger.error(e);
                 }
             }
         }

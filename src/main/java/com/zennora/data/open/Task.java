@@ -6,7 +6,7 @@ public abstract class Task implements Runnable {
         try {
             execute();
         } catch (Throwable e){
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 

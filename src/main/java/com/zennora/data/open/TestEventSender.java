@@ -53,7 +53,7 @@ public class TestEventSender {
         TaskExecutor.execute(new Task() {
             @Override
             public void execute() {
-                Logger.debug("send test event[%s]", record.toContentValues());
+                Logger.d("send test event[%s]", record.toContentValues());
                 context.getContentResolver().insert(CONTENT_URI,
                         record.toContentValues());
             }
@@ -66,7 +66,7 @@ public class TestEventSender {
     private boolean queryProviderInstalled(Context context) {
         final PackageManager pm = context.getPackageManager();
         ProviderInfo providerInfo = pm.resolveContentProvider("com.zennora.opendata.test", PackageManager.GET_META_DATA);
-        Logger.debug("test provider info = %s", providerInfo);
+        Logger.d("test provider info = %s", providerInfo);
         return providerInfo != null;
     }
 

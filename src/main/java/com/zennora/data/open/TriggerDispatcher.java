@@ -69,7 +69,7 @@ class TriggerDispatcher {
                     }
                 } catch (Throwable e) {
                     // Errors are reported and never leave the receiver.
-                    Logger.report(e);
+                    Logger.error(e);
                 }
             }
         };
@@ -103,7 +103,7 @@ class TriggerDispatcher {
                         // MAX_DELAY ticks are queued.
                         sendEmptyMessageDelayed(1, SdkSettings.batchInterval);
                     } catch (Throwable e) {
-                        Logger.report(e);
+                        Logger.error(e);
                     }
                 }
             }

@@ -39,7 +39,7 @@ class TriggerRunner {
      */
     private boolean fire(final Trigger trigger, final String policy, final int type) {
         if (policyFor(policy).shouldTrigger(trigger)) {
-            Logger.debug("#WKTrigger# process trigger[%s] with policy[%s]", trigger.getClass().getSimpleName(), policy.toString());
+            Logger.d("#WKTrigger# process trigger[%s] with policy[%s]", trigger.getClass().getSimpleName(), policy.toString());
             executor.execute(new Runnable() {
                 @Override
                 public void run() {

@@ -31,7 +31,7 @@ public class Utils {
                 }
             }
         } catch (UnsupportedEncodingException e) {
-            Logger.e(e);
+            Logger.error(e);
         }
         return sb.toString();
     }

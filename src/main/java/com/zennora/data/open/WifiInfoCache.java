@@ -41,13 +41,13 @@ class WifiInfoCache {
                 try {
                     event.time = Long.parseLong(ts);
                 } catch (NumberFormatException e) {
-                    Logger.e(e);
+                    Logger.error(e);
                 }
             }
             event.content = jo.toString();
             return event;
         } catch (JSONException e) {
-            Logger.e(e);
+            Logger.error(e);
         }
         return null;
     }
